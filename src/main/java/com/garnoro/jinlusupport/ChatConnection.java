@@ -1,0 +1,144 @@
+package com.garnoro.jinlusupport;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.garnoro.jinlusupport.chat.ConnectSession;
+import com.garnoro.jinlusupport.chat.ConnectSessionMsgCenter;
+import com.garnoro.jinlusupport.chat.IMMessage;
+import com.garnoro.jinlusupport.chat.MinaChatUtils;
+import com.garnoro.jinlusupport.chat.interfaces.NormalResponseListenerInterface;
+import com.garnoro.jinlusupport.chat.interfaces.ResponseListenerInterface;
+import com.garnoro.jinlusupport.data.BankCardData;
+import com.garnoro.jinlusupport.filesend.SendFileConnectSession;
+
+/**
+ *此类为Mina连接的入口
+ */
+public class ChatConnection{
+	private static final String TAG = "ChatConnection";
+	private static ChatConnection mIntance;
+	public static Context mcontext;
+
+	public static ChatConnection getInstanse(Context mcontext) {
+		setInstanse(mcontext);
+		if (mcontext == null) {
+			AppLog.e(TAG, " getInstanse   mcontext == null  ");
+		}
+		if (mIntance == null) {
+			AppLog.e(TAG, "ChatConnection intance is null!");
+			mIntance = new ChatConnection();
+		}
+		return mIntance;
+	}
+
+	public static void setInstanse(Context mcontext) {
+		ChatConnection.mcontext = mcontext;
+	}
+	
+	public void startConnection(String host,int port,String account,String password,int loginType){
+		MinaChatUtils.getInstanse(mcontext).initMinaConnect(host,port,account,password,loginType);
+		
+	}
+	public void startMsgCenterConn(String host_msgcenter,int port_msgcenter){
+		
+		MinaChatUtils.getInstanse(mcontext).initMsgCenterConnect(host_msgcenter, port_msgcenter);
+	}
+	public void stopConnection() {
+		MinaChatUtils.logout(mcontext);
+		
+	}
+	public void sendMessage(String sender, String sendTo, String message,
+			int isFrom) throws Exception {
+		MinaChatUtils.sendMessage(sender, sendTo, message, isFrom);
+		
+	}
+
+	public void sendFileMessage(String url,String accoid, String userid,
+			int fileId, int msgId,int fileType) throws Exception {
+		MinaChatUtils.sendFileMessage(url, accoid,userid,fileId,msgId,fileType);
+	}
+	
+	public void uploadFileToCrm(long userId, long fileID, long msgID,
+			byte filetype, String customer) throws Exception{
+		MinaChatUtils.uploadFileToCrm(userId,fileID,msgID,filetype,customer);
+	}
+	public void downFileFromServer(IMMessage message){
+		
+		String msg = message.getContent();
+		String fileId = msg.split("#")[1];
+		String msgId = msg.split("#")[2];
+		int type = 0;
+		switch (message.getType()) {
+		case 12:
+			type = 0;
+			break;
+		case 13:
+			type = 1;
+			break;
+		default:
+			break;
+		}
+		SendFileConnectSession sendFileConnect = new SendFileConnectSession();
+		sendFileConnect.setReceiveFileMessage(message);
+		sendFileConnect.setFileId(Long.parseLong(fileId));
+		sendFileConnect.setMsgType(1);
+		sendFileConnect.setFileType(type);
+		sendFileConnect.setMessageId(Long.parseLong(msgId));
+		sendFileConnect.createMinaConnect();
+	}
+	public void getFileTypeList() throws Exception{
+		MinaChatUtils.getFileTypeList();
+	}
+	public void getCityList(){
+		MinaChatUtils.getCiytList();
+	}
+	public void getBankCardList(String token) {
+		MinaChatUtils.getBankCardList(token);
+		
+	}
+	public void getTimeAxis(String token, int type, int pageIndex) {
+		MinaChatUtils.getTimeAxis( token, type, pageIndex);
+	}
+	
+	public void addBankCard(String customerId,BankCardData bankCard){
+		MinaChatUtils.addBankCard(customerId, bankCard);
+	}
+	public void setDealPassword(String token,String password,String code){
+		
+		MinaChatUtils.setDealPassword(token,password,code);
+	}
+	public void applyBuy(String accoid, String customerId,String acconame,String amt) {
+		MinaChatUtils.applyBuy(accoid, customerId,acconame,amt);
+	}
+	public void payment(String customerId, long fileId, long msgId, String payMethod) {
+		MinaChatUtils.payment(customerId,fileId,msgId,payMethod);
+	}
+	public void modifyDealPwd(String customerId, String payPassword,
+			String newPayPassword) {
+		MinaChatUtils.modifyDealPwd(customerId,payPassword,newPayPassword);
+	}
+	public void addConnectionListener(ResponseListenerInterface listener) {
+		MinaChatUtils.setResponseListener(listener, mcontext);
+		
+	}
+	public void addNormalListener(NormalResponseListenerInterface listener) {
+		MinaChatUtils.setNormalResponseListener(listener, mcontext);
+		
+	}
+	
+	public static SharedPreferences getSharedPreOfMina(Context context) {
+		return MinaChatUtils.getSharedPreOfMina(context);
+	}
+	public static void getMsgCenterList(){
+		MinaChatUtils.msgCenterRequest();
+	}
+
+	 //获取连接状态
+    public boolean minaIsConnected(){
+    	return ConnectSession.getInstance().getFuture().getSession().isConnected();
+    }
+    public boolean minaSysMessageIsConnected(){
+    	return ConnectSessionMsgCenter.getInstance().getFuture().getSession().isConnected();
+    }
+}

@@ -1,0 +1,196 @@
+package com.garnoro.jinlusupport.chat;
+
+import android.os.AsyncTask;
+
+import com.garnoro.jinlusupport.AppLog;
+import com.garnoro.jinlusupport.chat.task.KeepAliveMessageFactoryImpl;
+
+import java.net.InetSocketAddress;
+import java.net.SocketAddress;
+import java.nio.ByteBuffer;
+
+import org.apache.mina.core.future.ConnectFuture;
+import org.apache.mina.core.future.IoFuture;
+import org.apache.mina.core.future.IoFutureListener;
+import org.apache.mina.core.service.IoConnector;
+import org.apache.mina.core.session.IdleStatus;
+import org.apache.mina.core.session.IoSession;
+import org.apache.mina.filter.codec.ProtocolCodecFilter;
+import org.apache.mina.filter.keepalive.KeepAliveFilter;
+import org.apache.mina.filter.keepalive.KeepAliveMessageFactory;
+import org.apache.mina.filter.keepalive.KeepAliveRequestTimeoutHandler;
+import org.apache.mina.transport.socket.nio.NioSocketConnector;
+
+public class ConnectSession {
+    private static final String TAG = "ConnectSession";
+
+    private IoSession mSession;
+    public static ConnectSession sIntance;
+    private boolean isconnecting = false;
+    private ConnectFuture future;
+    private static final int HEARTBEATRATE =  4 * 65;
+
+    public IoSession getmSession() {
+        return mSession;
+    }
+
+    public void setmSession(IoSession mSession) {
+        this.mSession = mSession;
+    }
+
+    public ConnectFuture getFuture() {
+        return future;
+    }
+
+    public void setFuture(ConnectFuture future) {
+        this.future = future;
+    }
+
+    public static ConnectSession getInstance(){
+        if(sIntance == null){
+            sIntance = new ConnectSession();
+            AppLog.v(TAG,"intance为空！");
+        }
+        return sIntance;
+    }
+
+    public void sendMessage(ByteBuffer byteBuffer) throws Exception{
+        if(mSession == null || !mSession.isConnected()){
+            AppLog.v(TAG,"连接不可用，重连...");
+            connect();
+            throw new Exception("mina disconnect erro");
+        }
+        mSession.write(byteBuffer);
+
+
+
+    }
+
+
+    public  void connect()  {
+        MinaChatUtils.isMsgCenter=false;
+        if(mSession != null && mSession.isConnected()){
+            AppLog.i(TAG,"mSession already connected");
+            return ;
+        }
+        AppLog.i(TAG,"--connect()");
+        if(isconnecting){
+            AppLog.i(TAG,"--connecting...");
+            return ;
+        }
+        new LoginTask().execute("");
+    }
+
+    public void closeSession() {
+        if (mSession != null)
+            mSession.close();
+        mSession = null;
+
+        if (future != null)
+        	future.cancel();
+
+
+
+    }
+
+
+
+    class LoginTask extends AsyncTask<String, Integer, Integer> {
+
+        public LoginTask() {
+
+        }
+
+        @Override
+        protected void onPreExecute() {
+            AppLog.i(TAG,"请稍等 正在登录...");
+            super.onPreExecute();
+        }
+
+        @Override
+        protected Integer doInBackground(String... params) {
+            return ConnectMina();
+        }
+
+        @Override
+        protected void onProgressUpdate(Integer... progresses) {
+
+        }
+
+        @Override
+        protected void onPostExecute(Integer result) {
+            isconnecting = false;
+            if (result == 1) {
+                    try {
+                        MinaChatUtils.isMsgCenter=false;
+                        MinaChatUtils.HandRequest();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        AppLog.e(TAG,"e:"+e);
+                    }
+            }
+            super.onPostExecute(result);
+        }
+
+        /**
+         *
+         * 此方法为mina连接服务器的方法：连接成功返回1，否则返回0
+         *
+         */
+        private int ConnectMina() {
+            if (MinaChatUtils.getIP() != null && MinaChatUtils.getPort() != 0) {
+                isconnecting =true;
+                AppLog.v(TAG,"ConnectMina");
+                System.setProperty(  "java.net.preferIPv6Addresses", "false");
+                IoConnector connector = new NioSocketConnector();
+                connector.getFilterChain().addLast("codec",
+                        new ProtocolCodecFilter(new CodecFactory()));
+                connector.setHandler(new TimeServerHandler());
+                SocketAddress soketAddress = new InetSocketAddress(
+                		MinaChatUtils.getIP(), MinaChatUtils.getPort());
+
+                future = connector.connect(soketAddress);
+
+
+
+                KeepAliveMessageFactory heartBeatFactory = new KeepAliveMessageFactoryImpl();
+                KeepAliveFilter heartBeat = new KeepAliveFilter(heartBeatFactory, IdleStatus.BOTH_IDLE);
+                heartBeat.setForwardEvent(true);
+                heartBeat.setRequestInterval(HEARTBEATRATE);
+                heartBeat.setRequestTimeoutHandler(KeepAliveRequestTimeoutHandler.DEAF_SPEAKER);
+                connector.getFilterChain().addLast("heartbeat", heartBeat);
+
+
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException e1) {
+                    e1.printStackTrace();
+                }
+
+
+                if (!future.isConnected()) {
+                    System.out.println("连接服务器失败");
+                    return 0;
+                } else {
+                    System.out.println("连接服务器成功");
+                    future.addListener(new IoFutureListener<IoFuture>() {
+                                           @Override
+                                           public void operationComplete(IoFuture ioFuture) {
+                                               AppLog.v(TAG,"complete");
+                                               mSession = future.getSession();
+                                           }
+                                       }
+                    );
+
+                    return 1;
+
+                }
+            }else{
+                AppLog.e(TAG,"ipadress == null");
+                return 0;
+            }
+
+        }
+    }
+
+}
