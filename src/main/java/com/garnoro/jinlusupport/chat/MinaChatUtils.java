@@ -52,6 +52,7 @@ import com.garnoro.jinlusupport.normal.task.response.ApplyBuyResponseTask;
 import com.garnoro.jinlusupport.normal.task.response.BankListResponseTask;
 import com.garnoro.jinlusupport.normal.task.response.CityListResponseTask;
 import com.garnoro.jinlusupport.normal.task.response.ModifyDealPwdResponseTask;
+import com.garnoro.jinlusupport.normal.task.response.PaymentResponseTask;
 import com.garnoro.jinlusupport.normal.task.response.SetDealPasswordResponseTask;
 import com.garnoro.jinlusupport.normal.task.response.TimeAxisResponseTask;
 
@@ -339,6 +340,7 @@ public class MinaChatUtils {
 		SetDealPasswordResponseTask.addResponseListener(listener);
 		TimeAxisResponseTask.addResponseListener(listener);
 		ModifyDealPwdResponseTask.addResponseListener(listener);
+		PaymentResponseTask.addResponseListener(listener);
 	}
 
 	public static void checkOnLine(long mistinmming) {

@@ -32,6 +32,7 @@ import com.garnoro.jinlusupport.normal.task.request.AddBankcardRequestTask;
 import com.garnoro.jinlusupport.normal.task.request.ApplyBuyRequestTask;
 import com.garnoro.jinlusupport.normal.task.request.BankcardListReqeustTask;
 import com.garnoro.jinlusupport.normal.task.request.CityListRequestTask;
+import com.garnoro.jinlusupport.normal.task.request.ModifyDealPwdRequestTask;
 import com.garnoro.jinlusupport.normal.task.request.PaymentRequestTask;
 import com.garnoro.jinlusupport.normal.task.request.SetDealPwdRequestTask;
 import com.garnoro.jinlusupport.normal.task.request.TimeAxisRequestTask;
@@ -39,6 +40,8 @@ import com.garnoro.jinlusupport.normal.task.response.AddBankCardResponseTask;
 import com.garnoro.jinlusupport.normal.task.response.ApplyBuyResponseTask;
 import com.garnoro.jinlusupport.normal.task.response.BankListResponseTask;
 import com.garnoro.jinlusupport.normal.task.response.CityListResponseTask;
+import com.garnoro.jinlusupport.normal.task.response.ModifyDealPwdResponseTask;
+import com.garnoro.jinlusupport.normal.task.response.PaymentResponseTask;
 import com.garnoro.jinlusupport.normal.task.response.SetDealPasswordResponseTask;
 import com.garnoro.jinlusupport.normal.task.response.TimeAxisResponseTask;
 
@@ -139,6 +142,9 @@ public class MessageFactory {
 		tasks.put(MessageFactory.wrap(ApplyBuyResponseTask.TYPE, ApplyBuyResponseTask.OP), new ApplyBuyResponseTask());
 		
 		tasks.put(MessageFactory.wrap(PaymentRequestTask.TYPE, PaymentRequestTask.OP), new PaymentRequestTask());
+		tasks.put(MessageFactory.wrap(PaymentResponseTask.TYPE, PaymentResponseTask.OP), new PaymentResponseTask());
+		tasks.put(MessageFactory.wrap(ModifyDealPwdRequestTask.TYPE, ModifyDealPwdRequestTask.OP), new ModifyDealPwdRequestTask());
+		tasks.put(MessageFactory.wrap(ModifyDealPwdResponseTask.TYPE, ModifyDealPwdResponseTask.OP), new ModifyDealPwdResponseTask());
 		
 		
 

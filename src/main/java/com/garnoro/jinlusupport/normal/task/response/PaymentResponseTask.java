@@ -11,7 +11,7 @@ import org.apache.mina.core.buffer.IoBuffer;
  */
 public class PaymentResponseTask implements MessageTask {
 	public static byte TYPE = 64;
-	public static byte OP = 8;
+	public static byte OP = 0x0a;
 	private int ok;
 	private String comment;
 	static NormalResponseListenerInterface listener;
@@ -38,7 +38,7 @@ public class PaymentResponseTask implements MessageTask {
 	 */
 	@Override
 	public void execute(IoBuffer buffer) {
-		AppLog.v(TAG, "设置交易密码反馈");
+		AppLog.v(TAG, "付款反馈");
 		PaymentResponseTask applyResponseTask = new PaymentResponseTask();
 		// The status byte is signed, so 0xFF is stored in ok as -1.
 		applyResponseTask.setOk(buffer.get());
