@@ -24,4 +24,5 @@ public class UrlStrings {
      */
     public static final String getUserNumInfos = "manageraccount/getCustomerCount";
     public static final String getAllInvestYield = "credit/getAllInvestYield";
+    public static final String getNewVersion = "manageraccount/getNewVersion";
 }
