@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -11,7 +12,6 @@ import android.os.Message;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
-import android.util.Log;
 import android.view.Menu;
 import android.view.View;
 import android.widget.AbsListView;
@@ -182,7 +182,9 @@ public class CustomerListActivity extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				Log.v(TAG, "点击列表");
+				CustomerInfoData customer = (CustomerInfoData) parent.getItemAtPosition(position);
+				startActivity(new Intent(CustomerListActivity.this, SalaryDetailActivity.class).putExtra("customer_id", customer.getId())
+						.putExtra("customer_name", customer.getName()).putExtra("customer_mobile", customer.getMobile()));
 			}
 		});
 	
@@ -193,7 +195,9 @@ public class CustomerListActivity extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				Log.v(TAG, "点击列表");
+				CustomerInfoData customer = (CustomerInfoData) parent.getItemAtPosition(position);
+				startActivity(new Intent(CustomerListActivity.this, SalaryDetailActivity.class).putExtra("customer_id", customer.getId())
+						.putExtra("customer_name", customer.getName()).putExtra("customer_mobile", customer.getMobile()));
 			}
 		});
 		

@@ -36,7 +36,6 @@ public class PlatFormRecordActivity extends Activity {
 	private TextView allInvestTxt;
 	private TextView allEarnTxt;
 	private TextView yieldTxt;
-	private String responseStr;
 	private JSONObject params;
 	private GetAllInvestParse getAllInvestParse;
 	private GetAllInvestYieldParse getAllInvestYieldParse;
@@ -116,8 +115,8 @@ public class PlatFormRecordActivity extends Activity {
 	}
 
 	/**
-	 * Both requests run at once from onCreate. They share the params and responseStr fields, but
-	 * each result goes to its own parse object.
+	 * Both requests run at once from onCreate. They share the (empty) params field; each reads its
+	 * own reply and parses it into its own parse object.
 	 */
 	private void getAllInvest() {
 		params = new JSONObject();
@@ -127,7 +126,7 @@ public class PlatFormRecordActivity extends Activity {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				responseStr = HttpUtil.getContent(PlatFormRecordActivity.this, "credit/getAllInvest", params);
+				String responseStr = HttpUtil.getContent(PlatFormRecordActivity.this, "credit/getAllInvest", params);
 				AppLog.i("MainActivity", "res:" + responseStr);
 				// A null or empty response is reported as a network failure (24) without parsing.
 				if (responseStr != null && !responseStr.equals("")) {
@@ -151,7 +150,7 @@ public class PlatFormRecordActivity extends Activity {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				responseStr = HttpUtil.getContent(PlatFormRecordActivity.this, "credit/getAllInvestYield", params);
+				String responseStr = HttpUtil.getContent(PlatFormRecordActivity.this, "credit/getAllInvestYield", params);
 				AppLog.i("MainActivity", "res:" + responseStr);
 				if (responseStr != null && !responseStr.equals("")) {
 					getAllInvestYieldParse = new GetAllInvestYieldParse();

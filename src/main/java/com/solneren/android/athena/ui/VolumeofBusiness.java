@@ -3,6 +3,7 @@ package com.solneren.android.athena.ui;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
 import android.view.LayoutInflater;
@@ -26,7 +27,6 @@ public class VolumeofBusiness {
 
 	private GetAllInvestParse getAllInvestParse;// 获取累计投资
 	private GetAllInvestYieldParse getAllInvestYieldParse;// 获取累计收益
-	private String responseStr;// 返回
 	private JSONObject params;// 参数
 	private TextView allInvestTxt;// 累计投资
 	private TextView allEarnTxt;// 累计收益
@@ -64,6 +64,12 @@ public class VolumeofBusiness {
 		yieldTxt = (TextView) view.findViewById(R.id.yiled);
 		getAllInvest();// 获取累计投资
 		getAllInvestYield();// 获取累计收益
+		view.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				mcontext.startActivity(new Intent(mcontext, PlatFormRecordActivity.class));// 平台业绩
+			}
+		});
 	}
 
 	/** 获取累计投资 */
@@ -76,7 +82,7 @@ public class VolumeofBusiness {
 
 			@Override
 			public void run() {
-				responseStr = HttpUtil.getContent(mcontext, "credit/getAllInvest", params);
+				String responseStr = HttpUtil.getContent(mcontext, "credit/getAllInvest", params);
 				AppLog.i("MainActivity", "res:" + responseStr);
 				// A null or empty reply is reported as a network failure (24).
 				if (null != responseStr && !responseStr.equals("")) {
@@ -103,7 +109,7 @@ public class VolumeofBusiness {
 
 			@Override
 			public void run() {
-				responseStr = HttpUtil.getContent(mcontext, "credit/getAllInvestYield", params);
+				String responseStr = HttpUtil.getContent(mcontext, "credit/getAllInvestYield", params);
 				AppLog.i("MainActivity", "res:" + responseStr);
 				if (null != responseStr && !responseStr.equals("")) {
 					getAllInvestYieldParse = new GetAllInvestYieldParse();
