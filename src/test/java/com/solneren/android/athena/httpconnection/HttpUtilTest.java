@@ -180,7 +180,7 @@ public class HttpUtilTest {
 
 		GetAllInvestParse invest = new GetAllInvestParse();
 		invest.parseResponse(HttpUtil.getContent(ctx, "credit/getAllInvest", new JSONObject()));
-		assertEquals(790000, Double.parseDouble(invest.amt.replace(",", "")), 0.001);
+		assertEquals(900000, Double.parseDouble(invest.amt.replace(",", "")), 0.001);
 		GetAllInvestYieldParse yield = new GetAllInvestYieldParse();
 		yield.parseResponse(HttpUtil.getContent(ctx, "credit/getAllInvestYield", new JSONObject()));
 		assertTrue(Double.parseDouble(yield.amt.replace(",", "")) > 0);

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -257,14 +258,14 @@ public class CrmJobsTest {
 		once.setAccessible(true);
 		once.set(null, null);
 		final HomePageActivity home = home("1001", "1");
-		await("790,000.00 52,168.49", () -> text(home, R.id.all_invest) + " " + text(home, R.id.all_earnings));
+		await("900,000.00 54,193.70", () -> text(home, R.id.all_invest) + " " + text(home, R.id.all_earnings));
 		View figures = ((ViewGroup) home.findViewById(R.id.volumeofbusiness_view)).getChildAt(0);
 		figures.performClick();
 		final PlatFormRecordActivity platform = Robolectric.buildActivity(PlatFormRecordActivity.class,
 				started(home, PlatFormRecordActivity.class)).setup().get();
 		await("counting", () -> text(platform, R.id.all_invest).isEmpty() ? "" : "counting");
-		assertNotEquals("790,000.00元", text(platform, R.id.all_invest));
-		await("790,000.00元 52,168.49元", () -> text(platform, R.id.all_invest) + " " + text(platform, R.id.all_earnings));
+		assertNotEquals("900,000.00元", text(platform, R.id.all_invest));
+		await("900,000.00元 54,193.70元", () -> text(platform, R.id.all_invest) + " " + text(platform, R.id.all_earnings));
 
 		DimenScanActivity scan = click(click(home, R.id.crmbtn, ScannerActivity.class), R.id.scan_btn, DimenScanActivity.class);
 		scan.findViewById(R.id.backbtn).performClick();
@@ -275,4 +276,31 @@ public class CrmJobsTest {
 		Robolectric.buildActivity(PlatFormRecordActivity.class, started(home, PlatFormRecordActivity.class)).setup();
 		await(netfail, ShadowToast::getTextOfLatestToast);
 	}
+
+	/** Scrolls a list to its bottom, as a finger would, through the listener the screen set on it. */
+	private static void scrollToBottom(ListView list) throws Exception {
+		Field listener = AbsListView.class.getDeclaredField("mOnScrollListener");
+		listener.setAccessible(true);
+		int count = list.getAdapter().getCount();
+		((AbsListView.OnScrollListener) listener.get(list)).onScroll(list, 0, count, count);
+	}
+
+	@Test
+	public void listsLoadTheirNextPageOnScrollingToTheBottom() throws Exception {
+		period("birthDay", "14");
+		period("financeDay", "14");
+		final ScannerActivity hub = hub("1005"); // 11 customers, each with a birthday and a maturity within 14 days
+		await("11 11 11", () -> text(hub, R.id.brith_remind_num) + " " + text(hub, R.id.salary_remind_num) + " "
+				+ text(hub, R.id.customer_num));
+		CustomerListActivity customers = click(hub, R.id.user_btn, CustomerListActivity.class);
+		BrithRemindListActivity births = click(hub, R.id.birth_remind, BrithRemindListActivity.class);
+		SalaryRemindListActivity maturities = click(hub, R.id.salary_remind, SalaryRemindListActivity.class);
+		for (final ListView list : new ListView[] { (ListView) customers.findViewById(R.id.deep_list),
+				(ListView) births.findViewById(R.id.remindlist), (ListView) maturities.findViewById(R.id.remindlist) }) {
+			await("10", () -> String.valueOf(list.getAdapter().getCount()));
+			scrollToBottom(list);
+			await("11", () -> String.valueOf(list.getAdapter().getCount()));
+		}
+	}
+
 }
