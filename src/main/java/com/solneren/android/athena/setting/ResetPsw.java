@@ -110,13 +110,20 @@ public class ResetPsw extends Activity {
 			public void run() {
 				results = HttpUtil.getContent(mcontext,
 						"manageraccount/changeUserPassword", params);
-				if (results != null) {
 					((Activity) mcontext).runOnUiThread(new Runnable() {
 
 						@Override
 						public void run() {
+							if (Constants.ifCancelProgress > 0) {	//已取消的请求，丢弃结果
+								Constants.ifCancelProgress--;
+								return;
+							}
 							try {
 								dismissProgress();
+								if (results == null) {
+									Toast.makeText(mcontext, getString(R.string.netfail), 0).show();
+									return;
+								}
 								JSONObject jsonobj = new JSONObject(results);
 								String status = jsonobj.getString("status");
 								String respDesc = jsonobj.getString("respDesc");
@@ -143,8 +150,6 @@ public class ResetPsw extends Activity {
 						}
 
 					});
-
-				}
 			}
 		}).start();
 	}

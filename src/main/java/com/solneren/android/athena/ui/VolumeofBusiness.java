@@ -76,7 +76,7 @@ public class VolumeofBusiness {
 
 			@Override
 			public void run() {
-				responseStr = HttpUtil.getContent(mcontext, "credit/getAllInvest", params);
+				String responseStr = HttpUtil.getContent(mcontext, "credit/getAllInvest", params);
 				AppLog.i("MainActivity", "res:" + responseStr);
 				// A null or empty reply is reported as a network failure (24).
 				if (null != responseStr && !responseStr.equals("")) {
@@ -103,7 +103,7 @@ public class VolumeofBusiness {
 
 			@Override
 			public void run() {
-				responseStr = HttpUtil.getContent(mcontext, "credit/getAllInvestYield", params);
+				String responseStr = HttpUtil.getContent(mcontext, "credit/getAllInvestYield", params);
 				AppLog.i("MainActivity", "res:" + responseStr);
 				if (null != responseStr && !responseStr.equals("")) {
 					getAllInvestYieldParse = new GetAllInvestYieldParse();
