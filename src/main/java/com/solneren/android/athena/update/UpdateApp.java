@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 
@@ -30,10 +31,12 @@ public class UpdateApp {
 	}
 
 	public void checkVersion() {
-		final String curVersion = getVersionName();
+		PackageInfo info = getPackageInfo();
+		final String curVersion = info == null ? "" : info.versionName;
 		final JSONObject params = new JSONObject();
 		try {
 			params.put("versionName", curVersion);
+			params.put("versionCode", info == null ? 0 : info.versionCode);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -82,11 +85,11 @@ public class UpdateApp {
 				}).show();
 	}
 
-	private String getVersionName() {
+	private PackageInfo getPackageInfo() {
 		try {
-			return mActivity.getPackageManager().getPackageInfo(mActivity.getPackageName(), 0).versionName;
+			return mActivity.getPackageManager().getPackageInfo(mActivity.getPackageName(), 0);
 		} catch (PackageManager.NameNotFoundException e) {
-			return "";
+			return null;
 		}
 	}
 

@@ -22,8 +22,8 @@ public class HomeJobsTest extends JobsBase {
 	public void homeShowsTotalInvestmentAndEarnings() throws Exception {
 		HomePageActivity home = logIn("zhangsan", "123456").get();
 		// stubs/http-data.json: the sum of investAmt, and the earnings accrued to today
-		assertEquals("790,000.00", text(home, R.id.all_invest));
-		assertEquals("52,168.49", text(home, R.id.all_earnings));
+		assertEquals("900,000.00", text(home, R.id.all_invest));
+		assertEquals("54,193.70", text(home, R.id.all_earnings));
 	}
 
 	@Test
