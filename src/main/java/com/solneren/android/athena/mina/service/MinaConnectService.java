@@ -324,7 +324,7 @@ public class MinaConnectService extends Service {
 	
 	private void setNotiType(int iconId, String contentTitle,
 			String contentText, Class activity, String from,String nickName) {
-		Context context = ActivityManageApplication.getInstance().getCurContext();
+		Context context = mContext;
 		notificationManager = (NotificationManager) context.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
 
 		Intent notifyIntent = new Intent(context, activity);
