@@ -1,8 +1,9 @@
 package com.solneren.android.athena;
 
 import android.app.ActivityManager;
-import android.content.ComponentName;
 import android.content.Context;
+
+import com.solneren.android.athena.mina.listener.ResponseListener;
 
 import java.util.List;
 
@@ -27,17 +28,9 @@ public class ServiceUtils {
 	}
 
 	/**
-	 * 应用是否已退到后台
+	 * 应用是否已退到后台（与聊天监听中的判断相同）
 	 */
 	public static boolean isApplicationBroughtToBackground(final Context context) {
-		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-		List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
-		if (!tasks.isEmpty()) {
-			ComponentName topActivity = tasks.get(0).topActivity;
-			if (!topActivity.getPackageName().equals(context.getPackageName())) {
-				return true;
-			}
-		}
-		return false;
+		return ResponseListener.isApplicationBroughtToBackground(context);
 	}
 }
