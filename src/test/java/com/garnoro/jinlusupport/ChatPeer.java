@@ -15,7 +15,7 @@ import java.nio.charset.StandardCharsets;
  * stand-in over a plain socket. Frames are a u16 length and the payload, which is XORed with the
  * handshake's mask except for the handshake itself.
  */
-class ChatPeer implements AutoCloseable {
+public class ChatPeer implements AutoCloseable {
 	private final Socket socket;
 	private final DataInputStream in;
 	private final byte[] mask;
@@ -33,7 +33,7 @@ class ChatPeer implements AutoCloseable {
 		shake.get(mask);
 	}
 
-	static ChatPeer login(String user, String password, int type) throws IOException {
+	public static ChatPeer login(String user, String password, int type) throws IOException {
 		ChatPeer peer = new ChatPeer();
 		peer.user = user;
 		ByteBuffer login = payload(0x10, 0x03).put((byte) type);
@@ -54,7 +54,7 @@ class ChatPeer implements AutoCloseable {
 		return b.putShort((short) bytes.length).put(bytes);
 	}
 
-	static String str(ByteBuffer b) {
+	public static String str(ByteBuffer b) {
 		byte[] bytes = new byte[b.getShort()];
 		b.get(bytes);
 		return new String(bytes, StandardCharsets.UTF_8);
@@ -71,7 +71,7 @@ class ChatPeer implements AutoCloseable {
 	}
 
 	/** the next frame with that key (type << 8 | op), positioned after the key; frames before it are skipped */
-	ByteBuffer expect(int key) throws IOException {
+	public ByteBuffer expect(int key) throws IOException {
 		while (true) {
 			byte[] p = new byte[in.readUnsignedShort()];
 			in.readFully(p);
@@ -86,14 +86,14 @@ class ChatPeer implements AutoCloseable {
 		}
 	}
 
-	void text(String to, String content) throws IOException {
+	public void text(String to, String content) throws IOException {
 		ByteBuffer b = payload(0x20, 0x01).put((byte) 1);
 		send(str(str(str(b, to), user), content));
 		assertEquals(0, expect(0x2002).get());
 	}
 
 	/** announces a file (20 07), then uploads it on a file connection; returns the server's file id */
-	long sendFile(String to, int fileType, byte[] bytes) throws IOException {
+	public long sendFile(String to, int fileType, byte[] bytes) throws IOException {
 		send(str(str(payload(0x20, 0x07).put((byte) 1), to), user).put((byte) fileType).putInt(1));
 		long fileId = expect(0x2008).getLong();
 		try (ChatPeer file = new ChatPeer()) {
@@ -106,7 +106,7 @@ class ChatPeer implements AutoCloseable {
 	}
 
 	/** downloads a stored file on a file connection: raw bytes until the server closes */
-	byte[] download(long fileId) throws IOException {
+	public byte[] download(long fileId) throws IOException {
 		try (ChatPeer file = new ChatPeer()) {
 			file.send(str(payload(0x10, 0x0F).put((byte) 0), user).putLong(fileId));
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
