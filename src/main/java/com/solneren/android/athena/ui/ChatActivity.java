@@ -361,6 +361,7 @@ public class ChatActivity extends Activity {
 							MediaStore.ACTION_IMAGE_CAPTURE);
 					takePhotoName = DateFormat.format("yyyyMMdd_hhmmss",
 							Calendar.getInstance(Locale.CHINA)) + ".jpg";
+					new File(takePhotoPath).mkdirs();// 相机只能写入已有的目录
 					Uri imageUri = Uri.fromFile(new File(takePhotoPath,
 							takePhotoName));
 					intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);

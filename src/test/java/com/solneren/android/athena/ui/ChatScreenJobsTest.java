@@ -13,12 +13,17 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
@@ -33,6 +38,7 @@ import android.widget.TextView;
 
 import com.garnoro.jinlusupport.ChatConnection;
 import com.garnoro.jinlusupport.ChatPeer;
+import com.garnoro.jinlusupport.chat.IMMessage;
 import com.solneren.android.athena.R;
 import com.solneren.android.athena.mina.Constant;
 import com.solneren.android.athena.mina.manager.MessageManager;
@@ -135,11 +141,16 @@ public class ChatScreenJobsTest {
 		return (TextView) row.findViewById(R.id.tv_chatcontent);
 	}
 
-	private static String imageShown(View row) {
-		ImageSpan[] images = ((Spanned) content(row).getText()).getSpans(0, 1, ImageSpan.class);
+	private static IMMessage message(ChatActivity chat, int i) {
+		return (IMMessage) list(chat).getAdapter().getItem(i);
+	}
+
+	/** the one image a row's text shows */
+	private static ImageSpan image(View row) {
+		Spanned text = (Spanned) content(row).getText();
+		ImageSpan[] images = text.getSpans(0, text.length(), ImageSpan.class);
 		assertEquals(1, images.length);
-		assertTrue(images[0].getDrawable() != null);
-		return images[0].getSource();
+		return images[0];
 	}
 
 	private static void idle() {
@@ -165,6 +176,60 @@ public class ChatScreenJobsTest {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		return out.toByteArray();
+	}
+
+	/** the device's media store: the files it was shown, each at a content address whose _data is the file's path */
+	public static class MediaStoreStandIn extends ContentProvider {
+		private final List<File> files = new ArrayList<File>();
+
+		Uri add(File file) {
+			files.add(file);
+			return Uri.parse("content://media/external/images/media/" + files.size());
+		}
+
+		File file(Uri uri) {
+			return files.get(Integer.parseInt(uri.getLastPathSegment()) - 1);
+		}
+
+		/** MediaStore.scanFile (the path in arg), which a camera intent's file:// output goes through */
+		@Override
+		public Bundle call(String method, String path, Bundle in) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, add(new File(path)));
+			return out;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+			MatrixCursor found = new MatrixCursor(columns);
+			found.addRow(new Object[] { file(uri).getPath() });
+			return found;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/jpeg";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			throw new UnsupportedOperationException();
+		}
+
+		@Override
+		public int delete(Uri uri, String where, String[] args) {
+			throw new UnsupportedOperationException();
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String where, String[] args) {
+			throw new UnsupportedOperationException();
+		}
 	}
 
 	private static Notification notification() {
@@ -230,5 +295,107 @@ public class ChatScreenJobsTest {
 		str(m);
 		assertEquals("还在吗", str(m));
 		until(() -> row(chat, 1).findViewById(R.id.send_fail).getVisibility() != View.VISIBLE);
+	}
+	@Test
+	public void receivesAText_shownInTheOpenConversation_elsewhereSavedUnreadAndNotified() throws Exception {
+		loggedIn();
+		ChatPeer customer = customer();
+		ActivityController<ChatActivity> open = chatWith(CUSTOMER);
+		customer.text("zhangsan", "我想赎回");
+		until(() -> rows(open.get()) == 1);
+		assertEquals("我想赎回", content(row(open.get(), 0)).getText().toString());
+		assertNull(notification());
+
+		open.pause().stop().destroy(); // back on the home page
+		HttpBackendStub.start();
+		Robolectric.buildActivity(HomePageActivity.class).setup();
+		customer.text("zhangsan", "请回电话");
+		until(() -> notification() != null);
+		assertEquals(1, MessageManager.getInstance(app).getRecentContactsWithLastMsg().get(0).getNoticeSum());
+		Intent tapped = shadowOf(notification().contentIntent).getSavedIntent();
+		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, tapped).setup().get();
+		assertEquals(CUSTOMER, tapped.getStringExtra("to"));
+		assertEquals(2, rows(chat));
+		assertEquals("请回电话", content(row(chat, 1)).getText().toString());
+		assertEquals(0, MessageManager.getInstance(app).getRecentContactsWithLastMsg().get(0).getNoticeSum());
+	}
+
+	@Test
+	public void smileyPanelInsertsTheCode_theConversationShowsItsImage() throws Exception {
+		loggedIn();
+		ChatPeer customer = customer();
+		ChatActivity chat = chatWith(CUSTOMER).get();
+		chat.findViewById(R.id.smile_btn).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		ViewPager pager = (ViewPager) chat.findViewById(R.id.vpager);
+		GridView smileys = (GridView) pager.getChildAt(0).findViewById(R.id.gridview);
+		EditText input = (EditText) chat.findViewById(R.id.chat_content);
+		input.setText("好的");
+		smileys.performItemClick(null, 0, 0);
+		idle();
+		assertEquals("好的[微笑]", input.getText().toString());
+		chat.findViewById(R.id.chat_sendbtn).performClick();
+		assertEquals(R.drawable.bq_001, shadowOf(image(row(chat, 0)).getDrawable()).getCreatedFromResId());
+		ByteBuffer m = customer.expect(0x2004);
+		m.getLong();
+		str(m);
+		str(m);
+		assertEquals("好的[微笑]", str(m));
+	}
+	@Test
+	public void sendsAPhotoFromTheCameraOrTheAlbum_theCustomerGetsIt_tappingItOpensTheImage() throws Exception {
+		loggedIn();
+		ChatPeer customer = customer();
+		MediaStoreStandIn media = Robolectric.buildContentProvider(MediaStoreStandIn.class).create("media").get();
+		ChatActivity chat = chatWith(CUSTOMER).get();
+		chat.findViewById(R.id.addbtn).performClick();
+		((GridView) chat.findViewById(R.id.add_view)).performItemClick(null, 1, 1); // camera
+		IntentForResult camera = shadowOf(chat).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+		File photo = media.file((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+		Files.write(photo.toPath(), jpeg(800, 600));
+		shadowOf(chat).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		until(() -> ChatStandIn.keptCount(CUSTOMER) == 1 && message(chat, 0).getContent().split("#").length == 3);
+		String[] sent = message(chat, 0).getContent().split("#"); // thumbnail # uploaded copy # file id
+		assertEquals(sent[0], image(row(chat, 0)).getSource());
+		ByteBuffer m = customer.expect(0x2006);
+		m.getLong();
+		assertEquals("zhangsan", str(m));
+		str(m);
+		assertEquals(0, m.get());
+		assertEquals(Long.parseLong(sent[2]), m.getLong());
+		assertArrayEquals(Files.readAllBytes(new File(sent[1]).toPath()), customer.download(Long.parseLong(sent[2])));
+
+		content(row(chat, 0)).performClick();
+		Intent show = shadowOf(chat).getNextStartedActivity();
+		assertEquals(ImageShowActivity.class.getName(), show.getComponent().getClassName());
+		assertEquals(sent[1], show.getStringExtra("imgpath"));
+		assertEquals(Long.parseLong(sent[2]), show.getLongExtra("fileid", 0));
+		assertEquals(CUSTOMER, show.getStringExtra("customer"));
+
+		((GridView) chat.findViewById(R.id.add_view)).performItemClick(null, 0, 0); // album
+		IntentForResult album = shadowOf(chat).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_GET_CONTENT, album.intent.getAction());
+		File picked = new File(Environment.getExternalStorageDirectory(), "DCIM/picked.jpg");
+		picked.getParentFile().mkdirs();
+		Files.write(picked.toPath(), jpeg(400, 300));
+		shadowOf(chat).receiveResult(album.intent, Activity.RESULT_OK, new Intent().setData(media.add(picked)));
+		until(() -> ChatStandIn.keptCount(CUSTOMER) == 2 && rows(chat) == 2);
+		customer.expect(0x2006);
+	}
+
+	@Test
+	public void receivesAnImage_downloadedAndItsThumbnailShown() throws Exception {
+		loggedIn();
+		ChatActivity chat = chatWith(CUSTOMER).get();
+		byte[] photo = jpeg(640, 480);
+		customer().sendFile("zhangsan", 0, photo);
+		until(() -> rows(chat) == 1 && message(chat, 0).getContent().matches("[^#]+\\.jpg#[^#]+#\\d+"));
+		String[] got = message(chat, 0).getContent().split("#"); // thumbnail # downloaded file # file id
+		assertArrayEquals(photo, Files.readAllBytes(new File(got[1]).toPath()));
+		ImageSpan thumbnail = image(row(chat, 0));
+		assertEquals(got[0], thumbnail.getSource());
+		assertEquals(200, thumbnail.getDrawable().getBounds().width()); // 320 x 240, drawn 200 wide
+		until(() -> ChatStandIn.keptCount("zhangsan") == 0);
 	}
 }
