@@ -105,13 +105,14 @@ public class IMMessage implements Parcelable, Comparable<IMMessage> {
 	}
 
 	/**
-	 * 按时间先后排序；时间格式固定，可按字符串比较，无时间的排在前面
+	 * 按时间先后排序；时间格式固定，可按字符串比较，无时间的排在前面；同一时间的按保存的先后（message_id）
 	 */
 	@Override
 	public int compareTo(IMMessage another) {
 		String a = time == null ? "" : time;
 		String b = another.getTime() == null ? "" : another.getTime();
-		return a.compareTo(b);
+		int byTime = a.compareTo(b);
+		return byTime != 0 ? byTime : message_id - another.getMessage_id();
 	}
 
 	@Override

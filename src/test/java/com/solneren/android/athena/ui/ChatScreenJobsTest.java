@@ -25,6 +25,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
@@ -46,7 +47,6 @@ import com.solneren.android.athena.mina.service.MinaConnectService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
@@ -65,6 +65,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -114,9 +116,9 @@ public class ChatScreenJobsTest {
 		return peer;
 	}
 
-	private static ActivityController<ChatActivity> chatWith(String to) {
+	private static ActivityController<ChatActivity> chat() {
 		Intent open = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class);
-		return Robolectric.buildActivity(ChatActivity.class, open.putExtra("to", to).putExtra("toname", "王小明")).setup();
+		return Robolectric.buildActivity(ChatActivity.class, open.putExtra("to", CUSTOMER).putExtra("toname", "王小明")).setup();
 	}
 
 	private static void send(ChatActivity chat, String text) {
@@ -232,6 +234,19 @@ public class ChatScreenJobsTest {
 		}
 	}
 
+	/** 1 s of AMR-NB: the file header and 50 frames of 20 ms */
+	private static byte[] amr() {
+		ByteBuffer clip = ByteBuffer.allocate(6 + 50 * 32).put("#!AMR\n".getBytes());
+		for (int i = 0; i < 50; i++) {
+			clip.put(6 + i * 32, (byte) 0x3c);
+		}
+		return clip.array();
+	}
+
+	private static void touch(View view, int action, int y) {
+		view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 40, y, 0));
+	}
+
 	private static Notification notification() {
 		return shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
@@ -268,7 +283,7 @@ public class ChatScreenJobsTest {
 	public void sendsAText_aFailedSendShowsTheIcon_tappingItSendsAgain() throws Exception {
 		loggedIn();
 		ChatPeer customer = customer();
-		ChatActivity chat = chatWith(CUSTOMER).get();
+		ChatActivity chat = chat().get();
 		send(chat, "您好，产品下周到期");
 		assertEquals("您好，产品下周到期", content(row(chat, 0)).getText().toString());
 		ByteBuffer m = customer.expect(0x2004);
@@ -300,7 +315,7 @@ public class ChatScreenJobsTest {
 	public void receivesAText_shownInTheOpenConversation_elsewhereSavedUnreadAndNotified() throws Exception {
 		loggedIn();
 		ChatPeer customer = customer();
-		ActivityController<ChatActivity> open = chatWith(CUSTOMER);
+		ActivityController<ChatActivity> open = chat();
 		customer.text("zhangsan", "我想赎回");
 		until(() -> rows(open.get()) == 1);
 		assertEquals("我想赎回", content(row(open.get(), 0)).getText().toString());
@@ -311,6 +326,7 @@ public class ChatScreenJobsTest {
 		Robolectric.buildActivity(HomePageActivity.class).setup();
 		customer.text("zhangsan", "请回电话");
 		until(() -> notification() != null);
+		assertEquals(CUSTOMER + ":请回电话", shadowOf(notification()).getContentText().toString());
 		assertEquals(1, MessageManager.getInstance(app).getRecentContactsWithLastMsg().get(0).getNoticeSum());
 		Intent tapped = shadowOf(notification().contentIntent).getSavedIntent();
 		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, tapped).setup().get();
@@ -324,7 +340,7 @@ public class ChatScreenJobsTest {
 	public void smileyPanelInsertsTheCode_theConversationShowsItsImage() throws Exception {
 		loggedIn();
 		ChatPeer customer = customer();
-		ChatActivity chat = chatWith(CUSTOMER).get();
+		ChatActivity chat = chat().get();
 		chat.findViewById(R.id.smile_btn).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		ViewPager pager = (ViewPager) chat.findViewById(R.id.vpager);
@@ -347,7 +363,7 @@ public class ChatScreenJobsTest {
 		loggedIn();
 		ChatPeer customer = customer();
 		MediaStoreStandIn media = Robolectric.buildContentProvider(MediaStoreStandIn.class).create("media").get();
-		ChatActivity chat = chatWith(CUSTOMER).get();
+		ChatActivity chat = chat().get();
 		chat.findViewById(R.id.addbtn).performClick();
 		((GridView) chat.findViewById(R.id.add_view)).performItemClick(null, 1, 1); // camera
 		IntentForResult camera = shadowOf(chat).getNextStartedActivityForResult();
@@ -387,7 +403,7 @@ public class ChatScreenJobsTest {
 	@Test
 	public void receivesAnImage_downloadedAndItsThumbnailShown() throws Exception {
 		loggedIn();
-		ChatActivity chat = chatWith(CUSTOMER).get();
+		ChatActivity chat = chat().get();
 		byte[] photo = jpeg(640, 480);
 		customer().sendFile("zhangsan", 0, photo);
 		until(() -> rows(chat) == 1 && message(chat, 0).getContent().matches("[^#]+\\.jpg#[^#]+#\\d+"));
@@ -397,5 +413,69 @@ public class ChatScreenJobsTest {
 		assertEquals(got[0], thumbnail.getSource());
 		assertEquals(200, thumbnail.getDrawable().getBounds().width()); // 320 x 240, drawn 200 wide
 		until(() -> ChatStandIn.keptCount("zhangsan") == 0);
+	}
+	@Test
+	public void voiceHeldRecordsReleasedSends_slidUpCancels_aReceivedOnePlaysWhenTapped() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(clip -> new MediaInfo(1000, 0)); // each clip here lasts 1 s
+		List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		loggedIn();
+		ChatPeer customer = customer();
+		ChatActivity chat = chat().get();
+		chat.findViewById(R.id.voicebtn).performClick();
+		View hold = chat.findViewById(R.id.sendvoicebtn);
+		assertEquals(View.VISIBLE, hold.getVisibility());
+		touch(hold, MotionEvent.ACTION_DOWN, 20);
+		File[] recording = new File(Environment.getExternalStorageDirectory(), "Athena/file/vioce").listFiles();
+		Files.write(recording[0].toPath(), amr()); // what the microphone gives the recorder
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		touch(hold, MotionEvent.ACTION_UP, 20);
+		until(() -> ChatStandIn.keptCount(CUSTOMER) == 1);
+		ByteBuffer m = customer.expect(0x2006);
+		m.getLong();
+		str(m);
+		str(m);
+		assertEquals(1, m.get());
+		assertArrayEquals(amr(), customer.download(m.getLong()));
+
+		touch(hold, MotionEvent.ACTION_DOWN, 20);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		touch(hold, MotionEvent.ACTION_MOVE, -150);
+		touch(hold, MotionEvent.ACTION_UP, -150);
+		assertEquals(1, rows(chat));
+
+		customer.sendFile("zhangsan", 1, amr());
+		until(() -> rows(chat) == 2 && message(chat, 1).getContent().endsWith(".amr"));
+		View voice = row(chat, 1);
+		assertEquals("1''", ((TextView) voice.findViewById(R.id.audiotime)).getText().toString());
+		assertEquals(View.VISIBLE, voice.findViewById(R.id.audioimg).getVisibility()); // not heard yet
+		content(voice).performClick();
+		ShadowMediaPlayer playing = players.get(players.size() - 1);
+		assertEquals(State.STARTED, playing.getState());
+		assertEquals(DataSource.toDataSource(message(chat, 1).getContent()), playing.getDataSource());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+		assertEquals(State.END, playing.getState()); // played to the end and released
+		assertEquals(View.GONE, row(chat, 1).findViewById(R.id.audioimg).getVisibility());
+	}
+	@Test
+	public void olderMessagesLoadWhenTheConversationIsFlungAtItsTop() throws Exception {
+		loggedIn();
+		ChatPeer customer = customer();
+		ActivityController<ChatActivity> earlier = chat();
+		for (int i = 1; i <= 35; i++) {
+			customer.text("zhangsan", "第" + i + "条");
+		}
+		until(() -> rows(earlier.get()) == 35);
+		earlier.pause().stop().destroy();
+
+		ChatActivity chat = chat().get();
+		assertEquals(30, rows(chat)); // the newest page
+		assertEquals("第6条", content(row(chat, 0)).getText().toString());
+		list(chat).setSelection(0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		list(chat).fling(-4000);
+		assertEquals(35, rows(chat));
+		assertEquals("第1条", content(row(chat, 0)).getText().toString());
+		assertEquals("第35条", content(row(chat, 34)).getText().toString());
 	}
 }
