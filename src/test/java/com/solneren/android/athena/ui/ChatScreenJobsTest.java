@@ -269,14 +269,11 @@ public class ChatScreenJobsTest {
 				user.getString("minasessionid", null));
 		assertFalse(user.getString("minasessionid", "").isEmpty());
 		assertTrue(ChatStandIn.isOnline("zhangsan"));
+		assertNull(notification());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000)); // the message centre connects 5 s later
-		until(() -> {
-			try {
-				return ChatConnection.getInstanse(app).minaSysMessageIsConnected();
-			} catch (NullPointerException notYet) {
-				return false;
-			}
-		});
+		until(() -> notification() != null); // logged in there, its list came
+		assertEquals("系统消息:本月业绩报表已生成", shadowOf(notification()).getContentText().toString());
+		assertTrue(ChatConnection.getInstanse(app).minaSysMessageIsConnected());
 	}
 
 	@Test
