@@ -54,7 +54,7 @@ public class ChatPeer implements AutoCloseable {
 		return b.putShort((short) bytes.length).put(bytes);
 	}
 
-	static String str(ByteBuffer b) {
+	public static String str(ByteBuffer b) {
 		byte[] bytes = new byte[b.getShort()];
 		b.get(bytes);
 		return new String(bytes, StandardCharsets.UTF_8);
@@ -71,7 +71,7 @@ public class ChatPeer implements AutoCloseable {
 	}
 
 	/** the next frame with that key (type << 8 | op), positioned after the key; frames before it are skipped */
-	ByteBuffer expect(int key) throws IOException {
+	public ByteBuffer expect(int key) throws IOException {
 		while (true) {
 			byte[] p = new byte[in.readUnsignedShort()];
 			in.readFully(p);
@@ -106,7 +106,7 @@ public class ChatPeer implements AutoCloseable {
 	}
 
 	/** downloads a stored file on a file connection: raw bytes until the server closes */
-	byte[] download(long fileId) throws IOException {
+	public byte[] download(long fileId) throws IOException {
 		try (ChatPeer file = new ChatPeer()) {
 			file.send(str(payload(0x10, 0x0F).put((byte) 0), user).putLong(fileId));
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
