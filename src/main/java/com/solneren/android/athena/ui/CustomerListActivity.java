@@ -175,9 +175,8 @@ public class CustomerListActivity extends Activity {
 				normalListView.setVisibility(View.GONE);
 			}
 		});
-		normalListView = (ListView)findViewById(R.id.normal_list);
-		normalListView.setOnScrollListener(new MyScrollListener());
-		normalListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		// 点击客户，查看该客户的投资（两个列表相同）
+		AdapterView.OnItemClickListener openInvestments = new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
@@ -186,20 +185,14 @@ public class CustomerListActivity extends Activity {
 				startActivity(new Intent(CustomerListActivity.this, SalaryDetailActivity.class).putExtra("customer_id", customer.getId())
 						.putExtra("customer_name", customer.getName()).putExtra("customer_mobile", customer.getMobile()));
 			}
-		});
+		};
+		normalListView = (ListView)findViewById(R.id.normal_list);
+		normalListView.setOnScrollListener(new MyScrollListener());
+		normalListView.setOnItemClickListener(openInvestments);
 	
 		deepListView = (ListView)findViewById(R.id.deep_list);
 		deepListView.setOnScrollListener(new MyScrollListener());
-		deepListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-
-			@Override
-			public void onItemClick(AdapterView<?> parent, View view,
-					int position, long id) {
-				CustomerInfoData customer = (CustomerInfoData) parent.getItemAtPosition(position);
-				startActivity(new Intent(CustomerListActivity.this, SalaryDetailActivity.class).putExtra("customer_id", customer.getId())
-						.putExtra("customer_name", customer.getName()).putExtra("customer_mobile", customer.getMobile()));
-			}
-		});
+		deepListView.setOnItemClickListener(openInvestments);
 		
 		searchButton.setOnClickListener(new View.OnClickListener() {
 			
