@@ -139,6 +139,12 @@ public class ChatScreenJobsTest {
 		return list(chat).getAdapter().getView(i, null, list(chat));
 	}
 
+	/** the row that the list itself shows, laid out */
+	private static View shown(ChatActivity chat, int i) {
+		idle();
+		return list(chat).getChildAt(i - list(chat).getFirstVisiblePosition());
+	}
+
 	private static TextView content(View row) {
 		return (TextView) row.findViewById(R.id.tv_chatcontent);
 	}
@@ -412,7 +418,7 @@ public class ChatScreenJobsTest {
 		until(() -> ChatStandIn.keptCount("zhangsan") == 0);
 	}
 	@Test
-	public void voiceHeldRecordsReleasedSends_slidUpCancels_aReceivedOnePlaysWhenTapped() throws Exception {
+	public void voiceHeldRecordsReleasedSends_slidUpCancels_receivedAndSentOnesPlayOnTheirRows() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(clip -> new MediaInfo(1000, 0)); // each clip here lasts 1 s
 		List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
@@ -443,17 +449,34 @@ public class ChatScreenJobsTest {
 
 		customer.sendFile("zhangsan", 1, amr());
 		until(() -> rows(chat) == 2 && message(chat, 1).getContent().endsWith(".amr"));
-		View voice = row(chat, 1);
+		View voice = shown(chat, 1);
 		assertEquals("1''", ((TextView) voice.findViewById(R.id.audiotime)).getText().toString());
 		assertEquals(View.VISIBLE, voice.findViewById(R.id.audioimg).getVisibility()); // not heard yet
-		content(voice).performClick();
+		plays(chat, 1, players, R.drawable.im_audio_from1, R.drawable.im_audio_from);
+		assertEquals(View.GONE, row(chat, 1).findViewById(R.id.audioimg).getVisibility());
+		plays(chat, 0, players, R.drawable.im_audio_to1, R.drawable.im_audio_to); // one's own
+	}
+
+	/** taps the voice message on the row that the list shows; it animates there, laid out, until it has played */
+	private static void plays(ChatActivity chat, int i, List<ShadowMediaPlayer> players, int firstFrame, int still) {
+		content(shown(chat, i)).performClick();
 		ShadowMediaPlayer playing = players.get(players.size() - 1);
 		assertEquals(State.STARTED, playing.getState());
-		assertEquals(DataSource.toDataSource(message(chat, 1).getContent()), playing.getDataSource());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+		assertEquals(DataSource.toDataSource(message(chat, i).getContent().split("#")[0]), playing.getDataSource());
+		for (int next = 0; next < 2; next++) { // a frame each 300 ms, shown in turn
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(next == 0 ? 150 : 300));
+			assertEquals(firstFrame + next, frame(shown(chat, i)));
+			assertTrue(shown(chat, i).getHeight() > 0);
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(650));
 		assertEquals(State.END, playing.getState()); // played to the end and released
-		assertEquals(View.GONE, row(chat, 1).findViewById(R.id.audioimg).getVisibility());
+		assertEquals(still, frame(shown(chat, i)));
 	}
+
+	private static int frame(View row) {
+		return shadowOf(image(row).getDrawable()).getCreatedFromResId();
+	}
+
 	@Test
 	public void olderMessagesLoadWhenTheConversationIsFlungAtItsTop() throws Exception {
 		loggedIn();
