@@ -27,6 +27,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -59,6 +62,7 @@ public class HttpBackendStub {
 	private static final Map<String, String> lastTexted = new HashMap<>();
 	private static final Random random = new Random();
 	private static int lastCodeId;
+	private static final Map<String, CountDownLatch> held = new ConcurrentHashMap<>();
 
 	static class Manager {
 		long id;
@@ -98,6 +102,8 @@ public class HttpBackendStub {
 		int port = URI.create(HttpUtil.BASE_URL).getPort();
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/", HttpBackendStub::handle);
+		server.setExecutor(Executors.newCachedThreadPool()); // requests are served side by side
+		held.clear();
 		server.start();
 	}
 
@@ -106,6 +112,11 @@ public class HttpBackendStub {
 			server.stop(0);
 			server = null;
 		}
+	}
+
+	/** Replies to this path wait until release is counted down (a slow network, so tests can order replies). */
+	public static void hold(String path, CountDownLatch release) {
+		held.put(path, release);
 	}
 
 	/** The code last texted to this manager by getPhoneCode (tests stand for the phone). */
@@ -222,6 +233,14 @@ public class HttpBackendStub {
 	private static void handle(HttpExchange ex) throws IOException {
 		try {
 			String path = ex.getRequestURI().getPath().substring(1);
+			CountDownLatch hold = held.get(path);
+			if (hold != null) {
+				try {
+					hold.await();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
 			if (!"POST".equals(ex.getRequestMethod())) {
 				send(ex, 405, "POST only");
 				return;

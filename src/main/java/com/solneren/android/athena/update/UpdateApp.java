@@ -56,7 +56,10 @@ public class UpdateApp {
 						mActivity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								showUpdateDialog(newVersion, downloadUrl);
+								// 登录已完成、界面已关闭时不再提示，下次打开登录界面时再检查
+								if (!mActivity.isFinishing()) {
+									showUpdateDialog(newVersion, downloadUrl);
+								}
 							}
 						});
 					}

@@ -16,10 +16,12 @@ import android.widget.Button;
 
 import com.solneren.android.athena.ActivityManageApplication;
 import com.solneren.android.athena.R;
+import com.solneren.android.athena.httpconnection.UrlStrings;
 import com.solneren.android.athena.mina.service.MinaConnectService;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -97,9 +99,13 @@ public class LoginJobsTest extends JobsBase {
 	@Test
 	public void nextStartLogsInWithTheSavedAccount() throws Exception {
 		logIn("zhangsan", "123456");
-		final LoginActivity again = loginScreen(new Intent());
+		CountDownLatch loggedIn = new CountDownLatch(1);
+		HttpBackendStub.hold(UrlStrings.getNewVersion, loggedIn); // the newer version's reply comes after the login's
+		final LoginActivity again = Robolectric.buildActivity(LoginActivity.class, new Intent()).setup().get();
 		assertEquals(View.GONE, again.findViewById(R.id.loginview).getVisibility());
 		until(again::isFinishing);
+		loggedIn.countDown();
+		noOfferForASecond(); // not on the finished login screen
 		assertEquals("张三", text(home(open(HomePageActivity.class)).get(), R.id.username));
 	}
 
@@ -127,6 +133,10 @@ public class LoginJobsTest extends JobsBase {
 		// the app is already at the newest version: nothing is offered
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.1";
 		Robolectric.buildActivity(LoginActivity.class, new Intent()).setup();
+		noOfferForASecond();
+	}
+
+	private static void noOfferForASecond() throws InterruptedException {
 		long end = System.currentTimeMillis() + 1000;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
