@@ -29,6 +29,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -50,6 +51,7 @@ public class HttpBackendStub {
 	private static final Object LOCK = new Object();
 
 	private static HttpServer server;
+	private static ExecutorService workers;
 	private static JSONObject data;
 	private static int passwordValidDays;
 	private static long smsValidMillis;
@@ -102,7 +104,8 @@ public class HttpBackendStub {
 		int port = URI.create(HttpUtil.BASE_URL).getPort();
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/", HttpBackendStub::handle);
-		server.setExecutor(Executors.newCachedThreadPool()); // requests are served side by side
+		workers = Executors.newCachedThreadPool();
+		server.setExecutor(workers); // requests are served side by side
 		held.clear();
 		server.start();
 	}
@@ -111,6 +114,7 @@ public class HttpBackendStub {
 		if (server != null) {
 			server.stop(0);
 			server = null;
+			workers.shutdown();
 		}
 	}
 
