@@ -38,6 +38,7 @@ public class SquarePswActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mcontext = this;
+		trytimes = 0;
 		View view = LayoutInflater.from(mcontext).inflate(
 				R.layout.squaredview, null);
 		setContentView(view);
@@ -105,7 +106,6 @@ public class SquarePswActivity extends Activity {
 		}
 
 		imgpswfirsttime = "";
-		trytimes = 0;
 		SquaredPassWord.enable = true;
 		time = new TimeCount(30000, 1000);
 	

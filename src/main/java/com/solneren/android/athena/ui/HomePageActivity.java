@@ -257,16 +257,15 @@ public class HomePageActivity extends Activity {
 			if (resultCode == Activity.RESULT_OK) {
 				qrCodeStr = data.getExtras().getString("result");
 				if(qrCodeStr.contains("LOGIN")){
-					// Drops the first five characters, the length of "LOGIN". For example,
-					// "LOGINabc" leaves "abc". The cut assumes the marker starts the string.
-					qrCodeStr = qrCodeStr.substring(5, qrCodeStr.length());
+					// Drops everything up to the end of "LOGIN". For example, "LOGINabc" leaves "abc".
+					qrCodeStr = qrCodeStr.substring(qrCodeStr.indexOf("LOGIN") + 5, qrCodeStr.length());
 					Intent intent = new Intent(this,LoginWebSys.class);
 					intent.putExtra("result", qrCodeStr);
 					startActivity(intent);
 				}else if(qrCodeStr.contains("CUSTOMER")){
-					// Drops the first eight characters, the length of "CUSTOMER". For example,
-					// "CUSTOMER123" leaves "123", which is sent as the customer id card code.
-					qrCodeStr = qrCodeStr.substring(8,qrCodeStr.length());
+					// Drops everything up to the end of "CUSTOMER". For example, "CUSTOMER123" leaves
+					// "123", which is sent as the customer id card code.
+					qrCodeStr = qrCodeStr.substring(qrCodeStr.indexOf("CUSTOMER") + 8,qrCodeStr.length());
 					relevanceCustomer();
 				}else{
 					new AlertDialog.Builder(this).setTitle(getString(R.string.remind)).setMessage("当前扫描的二维码不正确，将不做任何处理").setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
@@ -350,8 +349,9 @@ public class HomePageActivity extends Activity {
 	}
 	
 	private void dismissProgress() {
-		if (mProgressDlg != null) {
-			mProgressDlg.dismiss();
+		Dialog dialog = mProgressDlg; // a cancel on the UI thread may clear the field meanwhile
+		if (dialog != null) {
+			dialog.dismiss();
 			mProgressDlg = null;
 		}
 	}

@@ -213,11 +213,12 @@ public class LoginActivity extends Activity {
 			e.printStackTrace();
 		}
 		showProgress();
+		final JSONObject request = params;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				responseStr = HttpUtil.getContent(LoginActivity.this,
-						"manageraccount/login", params);
+						"manageraccount/login", request);
 				if (responseStr != null && !responseStr.equals("")) {
 					loginParse.parseResponse(responseStr);
 					if (loginParse.status == 0)
@@ -244,10 +245,11 @@ public class LoginActivity extends Activity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+	   	final JSONObject request = params;
 	   	new Thread(new Runnable() {			
 				@Override
 				public void run() {
-					final String results = HttpUtil.getContent(mcontext,"manageraccount/getPhoneCode",params);
+					final String results = HttpUtil.getContent(mcontext,"manageraccount/getPhoneCode",request);
 					if (results!=null) {
 						((Activity) mcontext).runOnUiThread(new Runnable() {
 							@Override
@@ -347,6 +349,7 @@ public class LoginActivity extends Activity {
 					Constants.ifCancelProgress++;
 					mProgressDlg.dismiss();
 					mProgressDlg = null;
+					loginview.setVisibility(View.VISIBLE);
 				}
 			});
 		mProgressDlg.show();

@@ -252,8 +252,9 @@ public class LoginWebSuccess extends Activity {
 	}
 
 	private void dismissProgress() {
-		if (mProgressDlg != null) {
-			mProgressDlg.dismiss();
+		Dialog dialog = mProgressDlg; // a cancel on the UI thread may clear the field meanwhile
+		if (dialog != null) {
+			dialog.dismiss();
 			mProgressDlg = null;
 		}
 	}

@@ -93,7 +93,7 @@ public class LoginWebSys extends Activity {
 	public void validateAccount() {
 		try {
 			SharedPreferences sp = getSharedPreferences("userxml",
-					MODE_WORLD_WRITEABLE);
+					MODE_PRIVATE);
 			params = new JSONObject();
 			params.put("userName", sp.getString("userName", ""));
 			params.put("dimeCode", qrCodeStr);

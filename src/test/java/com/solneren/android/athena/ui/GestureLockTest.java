@@ -89,14 +89,16 @@ public class GestureLockTest extends JobsBase {
 		assertTrue(reset.isFinishing());
 		set("7896");
 
-		// back on the home page after the Home key: asked for; three wrong: 30 s lock
+		// back on the home page after the Home key: asked for; three wrong, with a leave and return between: 30 s lock
 		home.pause().resume();
 		assertNull(shadowOf(app).getNextStartedActivity());
 		leaveAndReturn(home);
-		SquarePswActivity login = lock("login");
-		for (int i = 0; i < 3; i++) {
-			draw(login, "1236");
-		}
+		ActivityController<SquarePswActivity> asked = open(SquarePswActivity.class);
+		SquarePswActivity login = asked.get();
+		draw(login, "1236");
+		draw(login, "1236");
+		asked.pause().resume();
+		draw(login, "1236");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(text(login, R.id.tiptxt).startsWith("您已输错3次"));
 		draw(login, "7896");

@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.solneren.android.athena.ActivityManageApplication;
+import com.solneren.android.athena.Constants;
 import com.solneren.android.athena.R;
 import com.solneren.android.athena.httpconnection.UrlStrings;
 import com.solneren.android.athena.mina.service.MinaConnectService;
@@ -107,6 +108,21 @@ public class LoginJobsTest extends JobsBase {
 		loggedIn.countDown();
 		noOfferForASecond(); // not on the finished login screen
 		assertEquals("张三", text(home(open(HomePageActivity.class)).get(), R.id.username));
+	}
+
+	@Test
+	public void cancellingTheSavedAccountsLoginShowsTheForm() throws Exception {
+		logIn("zhangsan", "123456");
+		CountDownLatch cancelled = new CountDownLatch(1);
+		HttpBackendStub.hold(UrlStrings.login, cancelled);
+		HttpBackendStub.hold(UrlStrings.getNewVersion, cancelled); // no offer before the spinner is cancelled
+		final LoginActivity again = Robolectric.buildActivity(LoginActivity.class, new Intent()).setup().get();
+		assertEquals(View.GONE, again.findViewById(R.id.loginview).getVisibility());
+		ShadowDialog.getLatestDialog().cancel();
+		cancelled.countDown();
+		until(() -> Constants.ifCancelProgress == 0); // the reply came and was dropped
+		assertEquals(View.VISIBLE, again.findViewById(R.id.loginview).getVisibility());
+		assertFalse(again.isFinishing());
 	}
 
 	@Test
