@@ -227,7 +227,7 @@ public class ChatActivity extends Activity {
 		mContext = ChatActivity.this;
 		// 取出用户登录信息
 		SharedPreferences sp = mContext
-				.getSharedPreferences("userxml", Context.MODE_WORLD_WRITEABLE);
+				.getSharedPreferences("userxml", Context.MODE_PRIVATE);
 		loginUserName = sp.getString("userName", "");
 		loginPwd = sp.getString("password", "");
 		loginName = sp.getString("name", loginUserName);
@@ -614,8 +614,6 @@ public class ChatActivity extends Activity {
 					if (!ChatConnection.getInstanse(mContext).minaIsConnected()) {
 						if (!ifRepeat) {
 							newMessage.setMsg_status(2);
-							messageListData.remove(messageListData.size() - 1);
-							messageListData.add(newMessage);
 						} else {
 							messageListData.get(pos).setMsg_status(2);// 发送失败
 																		// msg_status=2
@@ -624,6 +622,9 @@ public class ChatActivity extends Activity {
 						((Activity) mContext).runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								if (!ifRepeat) {
+									showFailed(newMessage);
+								}
 								Toast.makeText(mContext, "发送失败，请检查网络后重试！", 1)
 										.show();
 								refreshMessage(messageListData);
@@ -673,14 +674,15 @@ public class ChatActivity extends Activity {
 					// 出现异常msg_status=2
 					if (!ifRepeat) {
 						newMessage.setMsg_status(2);
-						messageListData.remove(messageListData.size() - 1);
-						messageListData.add(newMessage);
 					} else {
 						messageListData.get(pos).setMsg_status(2);
 					}
 					((Activity) mContext).runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							if (!ifRepeat) {
+								showFailed(newMessage);
+							}
 							Toast.makeText(mContext, "发送失败，请检查网络后重试！", 1).show();
 							refreshMessage(messageListData);
 						}
@@ -699,6 +701,20 @@ public class ChatActivity extends Activity {
 				}
 			}
 		}).start();
+	}
+
+	/**
+	 * Puts the failed message in its row. Called on the UI thread only, as the list is the
+	 * adapter's; it may have been fetched again, or had other messages come after this one.
+	 */
+	private void showFailed(IMMessage failed) {
+		for (int i = messageListData.size() - 1; i >= 0; i--) {
+			if (messageListData.get(i).getMessage_id() == failed.getMessage_id()) {
+				messageListData.set(i, failed);
+				return;
+			}
+		}
+		messageListData.add(failed);
 	}
 
 	/**
@@ -924,12 +940,13 @@ public class ChatActivity extends Activity {
 		tipview02.setVisibility(View.GONE);
 	}
 
-	// 监听按键事件(如果是删除键：发现最后一个是]，就删除4个，否则就删除一个)
+	// 监听按键事件(如果是删除键：发现最后是一个表情[xx]，就删除4个，否则就删除一个)
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		if (event.getKeyCode() == KeyEvent.KEYCODE_DEL
 				&& event.getAction() == KeyEvent.ACTION_DOWN) {
 			String sendmessage = messageInput.getText().toString();
-			if ((sendmessage.length() >= 4) && (sendmessage.endsWith("]"))) {
+			if ((sendmessage.length() >= 4) && (sendmessage.endsWith("]"))
+					&& sendmessage.charAt(sendmessage.length() - 4) == '[') {
 				sendmessage = sendmessage.substring(0, sendmessage.length() - 4);
 				messageInput.setText(sendmessage);
 				Spannable spanText = messageInput.getText();

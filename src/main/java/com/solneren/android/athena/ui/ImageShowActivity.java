@@ -216,8 +216,8 @@ public class ImageShowActivity extends Activity {
                 }
             }
         });
-        // Puts the bars back in their first state before sending. The dialog shown next stays up
-        // until a result or timeout broadcast, or until the user cancels it.
+        // Puts the bars back in their first state before sending. The dialog shown stays up until a
+        // result or timeout broadcast, until the request can't be sent, or until the user cancels it.
         sureBtn.setOnClickListener(new View.OnClickListener() {
             
             @Override
@@ -227,9 +227,9 @@ public class ImageShowActivity extends Activity {
                 sureBtn.setVisibility(View.GONE);
                 uploadBtn.setVisibility(View.VISIBLE);
                 
-                uploadFileToCrm();
-                
                 showProgress();
+                
+                uploadFileToCrm();
                 
                 AppLog.v("ImageShowActivity", "fileId:" + fileId);
             }
@@ -448,12 +448,13 @@ public class ImageShowActivity extends Activity {
     private void uploadFileToCrm() {
         if (!ChatConnection.getInstanse(this).minaIsConnected()) {
             Toast.makeText(this, "网络连接断开，无法上传文件", Toast.LENGTH_LONG).show();
+            dismissProgress();
             return;
         }
         
         SharedPreferences userXml = getSharedPreferences("userxml", Context.MODE_PRIVATE);
         // With no stored id, the default "" makes Long.parseLong throw; the catch then skips both
-        // the send and the logging.
+        // the send and the logging, and closes the dialog.
         String userId = userXml.getString("id", "");
         try {
             // The (byte) cast keeps only the low 8 bits of isFrom, so values outside -128..127
@@ -470,8 +471,10 @@ public class ImageShowActivity extends Activity {
             AppLog.v("ImageShowActivity", "customer:" + customer);
         } catch (NumberFormatException e) {
             e.printStackTrace();
+            dismissProgress();
         } catch (Exception e) {
             e.printStackTrace();
+            dismissProgress();
         }
     }
     

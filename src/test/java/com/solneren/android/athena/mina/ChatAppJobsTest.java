@@ -18,6 +18,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo.DetailedState;
+import android.net.NetworkInfo.State;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -29,9 +31,11 @@ import com.solneren.android.athena.ClientSession;
 import com.solneren.android.athena.R;
 import com.solneren.android.athena.mina.data.ChartHisBean;
 import com.solneren.android.athena.mina.manager.MessageManager;
+import com.solneren.android.athena.mina.service.MessageLinstenerService;
 import com.solneren.android.athena.mina.service.MinaConnectService;
 import com.solneren.android.athena.ui.ChatListActivity;
 import com.solneren.android.athena.ui.ImageShowActivity;
+import com.solneren.android.athena.ui.LoginActivity;
 import com.solneren.android.athena.ui.ScannerActivity;
 import com.solneren.android.athena.ui.SplashScreen;
 
@@ -45,6 +49,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.chat.ChatStandIn;
@@ -151,6 +157,14 @@ public class ChatAppJobsTest extends ChatTestBase {
 		ImageShowActivity neverSent = pressAndUpload(img, 0);
 		assertEquals("该图片未发送成功，无法上传到服务器", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.GONE, neverSent.findViewById(R.id.classify_part).getVisibility());
+
+		ChatStandIn.stop(); // offline: nothing is sent, so nothing is waited for
+		waitFor(() -> !chat.minaIsConnected());
+		ImageShowActivity offline = pressAndUpload(img, fileId);
+		click(offline, R.id.idcard_btn);
+		click(offline, R.id.sure_btn);
+		assertEquals("网络连接断开，无法上传文件", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
@@ -192,6 +206,19 @@ public class ChatAppJobsTest extends ChatTestBase {
 	}
 
 	@Test
+	public void job12_compulsoryQuitBroadcastAsksOnTheScreenInFront() throws Exception {
+		Robolectric.buildActivity(ChatListActivity.class).setup();
+		Robolectric.buildService(MessageLinstenerService.class).create();
+		app.sendBroadcast(new Intent("mina.compulsoryquit"));
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(shadowOf(dialog).getMessage().toString().startsWith("您的账号在另一台设备上登录"));
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // 重新登录
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
 	public void job13_bootStartsTheChatService_networkBackReconnects_shutdownMarksAndExits() throws Exception {
 		userxml.edit().putInt("loginstate", 0).commit();
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -214,6 +241,19 @@ public class ChatAppJobsTest extends ChatTestBase {
 		waitFor(() -> ChatStandIn.isOnline("zhangsan"));
 		passFiveSeconds();
 		waitFor(() -> notice(ScannerActivity.class) != null);
+
+		// the listening service connects at its start; on a Wi-Fi-only device its receiver and the app's see the Wi-Fi go
+		ChatStandIn.stop();
+		waitFor(() -> !chat.minaIsConnected());
+		ChatStandIn.start();
+		Robolectric.buildService(MessageLinstenerService.class).create();
+		waitFor(() -> ChatStandIn.isOnline("zhangsan"));
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+				ShadowNetworkInfo.newInstance(DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, State.DISCONNECTED));
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
 
 		System.setSecurityManager(new SecurityManager() {
 			@Override

@@ -344,7 +344,7 @@ public class ResponseListener implements ResponseListenerInterface {
 		SharedPreferences sp = mContext.getSharedPreferences("userxml",
 				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
-		editor.putBoolean("loginstatemina", true);// 保存登陆状态
+		editor.putBoolean("loginstatemina", false);// 保存登陆状态
 		editor.putInt("loginstate", 0);
 		editor.commit();
 		

@@ -19,7 +19,12 @@ public class CompilsoryQuitReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		if (intent.getAction().equals("mina.compulsoryquit")){
 			AppLog.v(TAG, "收到强制退出广播");
-			showQuitAlert(context);
+			// The receiver is registered by a service, whose context has no window for a dialog:
+			// it is shown on the screen in front.
+			Context screen = ActivityManageApplication.getInstance().getCurContext();
+			if (screen != null) {
+				showQuitAlert(screen);
+			}
 		}
 	}
 	

@@ -35,7 +35,7 @@ public class NetChangeReceiver extends BroadcastReceiver {
 			ConnectivityManager connectivityManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo mobNetInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 			NetworkInfo wifiNetInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-			if (!mobNetInfo.isConnected() && !wifiNetInfo.isConnected()) {
+			if ((mobNetInfo == null || !mobNetInfo.isConnected()) && !wifiNetInfo.isConnected()) {
 				AppLog.v(TAG, "网络已经断开");
 			} else {
 				SharedPreferences sp = context.getSharedPreferences("userxml",Context.MODE_PRIVATE);

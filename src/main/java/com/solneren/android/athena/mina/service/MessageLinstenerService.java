@@ -41,7 +41,7 @@ public class MessageLinstenerService extends Service {
 		 * 连接mina服务器
 		 */
 		try {
-			if(ChatConnection.getInstanse(mContext).minaIsConnected()){
+			if(!ChatConnection.getInstanse(mContext).minaIsConnected()){
 				ChatConnection.getInstanse(mContext).startConnection("im.server.example",8080, sp.getString("userName", ""), sp.getString("password", ""), 1);
 			}
 			if (!ChatConnection.getInstanse(mContext).minaSysMessageIsConnected()) {
@@ -92,7 +92,7 @@ public class MessageLinstenerService extends Service {
 				ConnectivityManager connectivityManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 				NetworkInfo mobNetInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 				NetworkInfo wifiNetInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-				if (!mobNetInfo.isConnected() && !wifiNetInfo.isConnected()) {
+				if ((mobNetInfo == null || !mobNetInfo.isConnected()) && !wifiNetInfo.isConnected()) {
 					AppLog.v(TAG, "网络已经断开");
 				} else {
 					SharedPreferences sp = context.getSharedPreferences("userxml",Context.MODE_PRIVATE);

@@ -352,7 +352,7 @@ public class MinaConnectService extends Service {
 				ConnectivityManager manager = (ConnectivityManager)mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 				NetworkInfo mobNetInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);   
 				NetworkInfo wifiNetInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);   
-				if (!mobNetInfo.isConnected() && !wifiNetInfo.isConnected()) {
+				if ((mobNetInfo == null || !mobNetInfo.isConnected()) && !wifiNetInfo.isConnected()) {
 					AppLog.v(TAG, "网络已经断开");
 				}else{
 					SharedPreferences sp = context.getSharedPreferences("userxml",Context.MODE_PRIVATE);
