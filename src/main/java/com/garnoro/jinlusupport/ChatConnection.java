@@ -12,6 +12,8 @@ import com.garnoro.jinlusupport.chat.interfaces.ResponseListenerInterface;
 import com.garnoro.jinlusupport.data.BankCardData;
 import com.garnoro.jinlusupport.filesend.SendFileConnectSession;
 
+import org.apache.mina.core.future.ConnectFuture;
+
 /**
  *此类为Mina连接的入口
  */
@@ -136,9 +138,11 @@ public class ChatConnection{
 
 	 //获取连接状态
     public boolean minaIsConnected(){
-    	return ConnectSession.getInstance().getFuture().getSession().isConnected();
+    	ConnectFuture future = ConnectSession.getInstance().getFuture(); // null before the first connect
+    	return future != null && future.isConnected() && future.getSession().isConnected();
     }
     public boolean minaSysMessageIsConnected(){
-    	return ConnectSessionMsgCenter.getInstance().getFuture().getSession().isConnected();
+    	ConnectFuture future = ConnectSessionMsgCenter.getInstance().getFuture();
+    	return future != null && future.isConnected() && future.getSession().isConnected();
     }
 }

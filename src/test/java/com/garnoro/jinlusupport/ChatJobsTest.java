@@ -5,9 +5,16 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
+import android.os.Looper;
+
+import com.garnoro.jinlusupport.chat.ConnectSession;
+import com.garnoro.jinlusupport.chat.ConnectSessionMsgCenter;
 import com.garnoro.jinlusupport.chat.IMMessage;
 import com.garnoro.jinlusupport.chat.MinaChatUtils;
+import com.garnoro.jinlusupport.chat.TimeServerHandler;
 import com.garnoro.jinlusupport.chat.task.response.MsgCenterResponseTask;
 import com.garnoro.jinlusupport.filesend.SendFileConnectSession;
 
@@ -16,6 +23,8 @@ import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -34,13 +43,29 @@ public class ChatJobsTest extends ChatTestBase {
 	}
 
 	@Test
-	public void logsInKeepingTheSessionId_aWrongPasswordFailsWithTheReason() {
+	public void logsInKeepingTheSessionId_aWrongPasswordFailsWithTheReason() throws Exception {
 		login("zhangsan", "123456", 1);
 		assertFalse(MinaChatUtils.getSessionId(context).isEmpty());
 
 		chat.stopConnection();
 		chat.startConnection("im.example", 8080, "zhangsan", "111111", 1);
 		assertEquals("密码错误", await("loginFaild")[1]);
+		new TimeServerHandler().messageReceived(null, new byte[] { 0x10, 0x04, 1, 0, 0 }); // refused with no reason
+		assertEquals("", await("loginFaild")[1]);
+	}
+
+	@Test
+	public void isNotConnectedBeforeTheFirstConnectNorAfterAFailedOne() throws Exception {
+		ConnectSession.getInstance().setFuture(null);
+		ConnectSessionMsgCenter.getInstance().setFuture(null);
+		assertFalse(chat.minaIsConnected());
+		assertFalse(chat.minaSysMessageIsConnected());
+		chat.startConnection("im.example", 1, "zhangsan", "123456", 1); // nothing listens there
+		CountDownLatch tried = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(tried::countDown); // runs once the connect task has
+		assertTrue(tried.await(15, TimeUnit.SECONDS));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(chat.minaIsConnected());
 	}
 
 	@Test

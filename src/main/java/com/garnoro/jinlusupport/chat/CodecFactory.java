@@ -41,7 +41,7 @@ public class CodecFactory implements ProtocolCodecFactory {
                 boolean result = false;
                 if (in.prefixedDataAvailable(HEAD_LENGTH)) {
                   do{
-                    int length = in.getShort();
+                    int length = in.getUnsignedShort();
                     if(length > 0){
                       byte[] contentByte = new byte[length];
                       in.get(contentByte);

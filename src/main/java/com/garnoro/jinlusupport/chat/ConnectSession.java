@@ -170,9 +170,17 @@ public class ConnectSession {
 
                 if (!future.isConnected()) {
                     System.out.println("连接服务器失败");
+                    future.cancel(); // a connect still under way would open a session no one holds
+                    connector.dispose();
                     return 0;
                 } else {
                     System.out.println("连接服务器成功");
+                    future.getSession().getCloseFuture().addListener(new IoFutureListener<IoFuture>() {
+                        @Override
+                        public void operationComplete(IoFuture closed) {
+                            connector.dispose(false); // its threads and selector served this session alone
+                        }
+                    });
                     future.addListener(new IoFutureListener<IoFuture>() {
                                            @Override
                                            public void operationComplete(IoFuture ioFuture) {

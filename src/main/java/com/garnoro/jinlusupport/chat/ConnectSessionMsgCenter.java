@@ -168,9 +168,17 @@ public class ConnectSessionMsgCenter {
 
                 if (!future.isConnected()) {
                     System.out.println("连接服务器失败");
+                    future.cancel(); // a connect still under way would open a session no one holds
+                    connector.dispose();
                     return 0;
                 } else {
                     System.out.println("连接服务器成功");
+                    future.getSession().getCloseFuture().addListener(new IoFutureListener<IoFuture>() {
+                        @Override
+                        public void operationComplete(IoFuture closed) {
+                            connector.dispose(false); // its threads and selector served this session alone
+                        }
+                    });
                     future.addListener(new IoFutureListener<IoFuture>() {
                                            @Override
                                            public void operationComplete(IoFuture ioFuture) {

@@ -81,7 +81,7 @@ public class CodecSendFileFactory implements ProtocolCodecFactory {
 			}
 			if (in.prefixedDataAvailable(HEAD_LENGTH)) {
 				do {
-					int len = in.getShort();
+					int len = in.getUnsignedShort();
 					if (len > 0) {
 						byte[] decode = new byte[len];
 						in.get(decode);

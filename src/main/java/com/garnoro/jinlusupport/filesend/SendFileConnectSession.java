@@ -298,9 +298,9 @@ public class SendFileConnectSession {
 				SocketAddress soketAddress = new InetSocketAddress(MinaChatUtils.getIP(), MinaChatUtils.getPort());
 				future = connector.connect(soketAddress);
 				try {
-					// Waits a second before attaching the listener. If the future is already done,
-					// mina calls the listener at once.
-					Thread.sleep(1000);
+					// Waits for the connect to finish before attaching the listener, which mina then
+					// calls at once, so the session is known before the hand request is written.
+					future.await();
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
 				}

@@ -39,10 +39,10 @@ public class SendFileUtils {
 		MessageSendFileFactory.initialize();
 		MessageSendFileTask fuction = MessageSendFileFactory.getTask(MessageSendFileFactory.wrap(
 				DownLoadFileRequestTask.TYPE, DownLoadFileRequestTask.OP));
-		fuction.execute(task, sendFileConnectSession);
-		// From here on the handler writes every incoming message that is not 0x100e straight to
-		// the file instead of dispatching it.
+		// Set before the request goes out, as the reply may come at once: from here on the handler
+		// writes every incoming message straight to the file instead of dispatching it.
 		sendFileConnectSession.setReceiveFileFlag(true);
+		fuction.execute(task, sendFileConnectSession);
 	}
 	
 	public static void receiveFile(SendFileConnectSession sendFileConnectSession) {

@@ -42,10 +42,10 @@ public class TimeServerSendFileHandler extends IoHandlerAdapter {
 	byte messageByte[] = (byte[]) message;
 	IoBuffer ioBuffer = IoBuffer.wrap(messageByte);
 	// The first two bytes are the opcode. 0x100e is TYPE 0x10 with OP 0x0e, the upload-ready reply
-	// to UploadFileRequestTask.
+	// to UploadFileRequestTask; on a download the same two bytes may start the file's data.
 	short returnOP = ioBuffer.getShort();
 	
-	if(returnOP == 0x100e){	//收到上传文件准备成功反馈 开始上传文件	
+	if(returnOP == 0x100e && !sendFileConnectSession.isReceiveFileFlag()){	//收到上传文件准备成功反馈 开始上传文件	
 		try{
 			File testfile = new File(sendFileConnectSession.getFilePath());
 			FileInputStream fi = new FileInputStream(testfile);

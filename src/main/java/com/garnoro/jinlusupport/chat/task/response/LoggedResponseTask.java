@@ -91,16 +91,15 @@ public class LoggedResponseTask implements MessageTask {
                 int len = message.getShort();
                 byte[] bytesReason = new byte[len];
                 AppLog.v(TAG, "len:" + len);
-                // An empty reason triggers no failure callback and leaves the stored session id
-                // untouched.
+                // An empty reason is passed on as "".
                 if (len > 0) {
                     message.get(bytesReason);
-                    reason = new String(bytesReason).trim();
-                    AppLog.v(TAG, "reason:" + reason);
-
-                    listener.loginFaild(reason);
-                    MinaChatUtils.saveSessionId(mcontext, null);
                 }
+                reason = new String(bytesReason).trim();
+                AppLog.v(TAG, "reason:" + reason);
+
+                listener.loginFaild(reason);
+                MinaChatUtils.saveSessionId(mcontext, null);
             }
             AppLog.v(TAG, "sessionId:" + sessionId);
         }
