@@ -40,8 +40,7 @@ public class DtTable {
         ContentValues cv = new ContentValues();
         cv.put(COLUMN_KEY, key);
         cv.put(COLUMN_DT, dt);
-        long row = db.insert(DT_TABLE, null, cv);
-        return row;
+        return db.insert(DT_TABLE, null, cv);
     }
 
     /**
@@ -51,19 +50,17 @@ public class DtTable {
     public static Cursor select(String key, SQLiteDatabase db) {
         String where = COLUMN_KEY + "=?";
         String[] whereValue = {key};
-        Cursor cursor = db.query(DT_TABLE, null, where, whereValue, null, null, null);
-        return cursor;
+        return db.query(DT_TABLE, null, where, whereValue, null, null, null);
     }
 
     public static Cursor select(SQLiteDatabase db) {
-        Cursor cursor = db.query(DT_TABLE, null, null, null, null, null, null);
-        return cursor;
+        return db.query(DT_TABLE, null, null, null, null, null, null);
     }
 
     public static int delete(String key, SQLiteDatabase db) {
         String where = COLUMN_KEY + "=?";
-        String[] whereVlaue = {key};
-        return db.delete(DT_TABLE, where, whereVlaue);
+        String[] whereValue = {key};
+        return db.delete(DT_TABLE, where, whereValue);
     }
 
     /**

@@ -34,20 +34,17 @@ public class LogisticsSQLiteHelper extends SQLiteOpenHelper {
      */
     public Cursor select() {
         SQLiteDatabase database = getWritableDatabase();
-        Cursor cursor = DtTable.select(database);
-        return cursor;
+        return DtTable.select(database);
     }
 
     public Cursor select(String key) {
         SQLiteDatabase database = getWritableDatabase();
-        Cursor cursor = DtTable.select(key, database);
-        return cursor;
+        return DtTable.select(key, database);
     }
 
     public long insert(String key, String dt) {
         SQLiteDatabase database = getWritableDatabase();
-        Long row = DtTable.insert(key, dt, database);
-        return row;
+        return DtTable.insert(key, dt, database);
     }
 
     public void update(String key, String dt) {

@@ -53,7 +53,7 @@ public class GetCustomerAssetParse {
 			this.investAmt = jsonObj.getString(JSON_INVEST_AMT);  //投资金额
 			this.investProfit = jsonObj.getString(JSON_INVEST_PROFIT);  //预期利润
 			
-			JSONArray mInvestInfos = jsonObj.getJSONArray(JSON_INVEST_INFOS);  //投资详情
+			JSONArray investInfos = jsonObj.getJSONArray(JSON_INVEST_INFOS);  //投资详情
 
 			// Lists are cleared only after all top-level keys are read, so a failed parse keeps
 			// the previous lists.
@@ -67,10 +67,10 @@ public class GetCustomerAssetParse {
 			    listEnd.clear();
 			}
             
-            for (int i = 0; i < mInvestInfos.length(); i++)
+            for (int i = 0; i < investInfos.length(); i++)
             {
                 CustomerSalaryDetailData temp = new CustomerSalaryDetailData(); 
-                JSONObject object = mInvestInfos.getJSONObject(i);
+                JSONObject object = investInfos.getJSONObject(i);
                 temp.setEndDate(object.getString(JSON_END_DATE));
                 temp.setInvestAmt(object.getString(JSON_INVEST_AMT));
                 temp.setInvestCode(object.getString(JSON_INVEST_CODE));

@@ -71,16 +71,16 @@ public class ResetPsw extends Activity {
 				String psw2 = psw02.getText().toString();
 
 				if (oldpswstr == null || oldpswstr.length() == 0) {
-					Toast.makeText(mcontext, "旧密码不能为空", 0).show();
+					Toast.makeText(mcontext, "旧密码不能为空", Toast.LENGTH_SHORT).show();
 				} else if (psw1 == null || psw1.length() == 0) {
-					Toast.makeText(mcontext, "新密码不能为空", 0).show();
+					Toast.makeText(mcontext, "新密码不能为空", Toast.LENGTH_SHORT).show();
 				} else if (psw1.length() < 6 || psw1.length() > 20) {
-					Toast.makeText(mcontext, "密码由6-20个字母、数字或符号组成", 1)
+					Toast.makeText(mcontext, "密码由6-20个字母、数字或符号组成", Toast.LENGTH_LONG)
 							.show();
 				} else if (psw2 == null || psw2.length() == 0) {
-					Toast.makeText(mcontext, "确认密码不能为空", 0).show();
+					Toast.makeText(mcontext, "确认密码不能为空", Toast.LENGTH_SHORT).show();
 				} else if (!psw1.equals(psw2)) {
-					Toast.makeText(mcontext, "两次输入的密码不一致，请您重新输入", 0).show();
+					Toast.makeText(mcontext, "两次输入的密码不一致，请您重新输入", Toast.LENGTH_SHORT).show();
 				} else {
 					SharedPreferences sp = getSharedPreferences("userxml",
 							Context.MODE_PRIVATE);
@@ -121,14 +121,14 @@ public class ResetPsw extends Activity {
 							try {
 								dismissProgress();
 								if (results == null) {
-									Toast.makeText(mcontext, getString(R.string.netfail), 0).show();
+									Toast.makeText(mcontext, getString(R.string.netfail), Toast.LENGTH_SHORT).show();
 									return;
 								}
 								JSONObject jsonobj = new JSONObject(results);
 								String status = jsonobj.getString("status");
 								String respDesc = jsonobj.getString("respDesc");
 								if ("0".equals(status)) {
-									Toast.makeText(mcontext, "密码修改成功,请重新登录", 0)
+									Toast.makeText(mcontext, "密码修改成功,请重新登录", Toast.LENGTH_SHORT)
 											.show();
 									SharedPreferences sp = getSharedPreferences(
 											"userxml", Context.MODE_PRIVATE);
@@ -142,7 +142,7 @@ public class ResetPsw extends Activity {
 									mcontext.startActivity(intent);
 									finish();
 								} else {
-									Toast.makeText(mcontext, respDesc, 0).show();
+									Toast.makeText(mcontext, respDesc, Toast.LENGTH_SHORT).show();
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();

@@ -141,7 +141,7 @@ public class SquarePswActivity extends Activity {
 					tiptxt.setSelected(true);
 				} else if (imgpswfirsttime.length() >= 4) {
 					if (imgpswfirsttime.equals(password)) {
-						Toast.makeText(mcontext, "手势密码设置成功", 0).show();
+						Toast.makeText(mcontext, "手势密码设置成功", Toast.LENGTH_SHORT).show();
 						HomePageActivity.imgpswpassed = true;
 						savaImgPsw(mcontext, password, "1");
 						((Activity) mcontext).finish();
@@ -161,7 +161,7 @@ public class SquarePswActivity extends Activity {
 					if (!"login".equals(type)) {
 						if ("close".equals(type)) {
 							savaImgPsw(mcontext, "", "0");
-							Toast.makeText(mcontext, "手势密码已关闭", 0).show();
+							Toast.makeText(mcontext, "手势密码已关闭", Toast.LENGTH_SHORT).show();
 						} else if ("reset".equals(type)) {
 							Intent intent = new Intent(mcontext,
 									SquarePswActivity.class);

@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
@@ -146,7 +147,7 @@ public class ChatActivity extends Activity {
 				fetchChatListData();
 			}
 			if ("roster.sendfilefaild".equals(action)) {
-				Toast.makeText(context, "文件发送失败", 1).show();
+				Toast.makeText(context, "文件发送失败", Toast.LENGTH_LONG).show();
 				fetchChatListData();
 			}
 		}
@@ -156,11 +157,8 @@ public class ChatActivity extends Activity {
 		@Override
 		public Drawable getDrawable(String source) {
 			AppLog.i("TAG", "------imageGetter--------path source:" + source);
-			Drawable drawable = null;
-			drawable = Drawable.createFromPath(source);
-			if (drawable == null) {
-				drawable = null;
-			} else {
+			Drawable drawable = Drawable.createFromPath(source);
+			if (drawable != null) {
 				int intrinsicWidth = 0, intrinsicHeight = 0;
 				if (drawable.getIntrinsicWidth() > 200) {
 					intrinsicWidth = 200;
@@ -232,8 +230,7 @@ public class ChatActivity extends Activity {
 		loginPwd = sp.getString("password", "");
 		loginName = sp.getString("name", loginUserName);
 		minaLoginState = sp.getBoolean("loginstatemina", false);
-		Bundle bundle = new Bundle();
-		bundle = getIntent().getExtras();
+		Bundle bundle = getIntent().getExtras();
 		toId = bundle.getString("to");
 		toName = bundle.getString("toname");
 
@@ -409,12 +406,12 @@ public class ChatActivity extends Activity {
 					if (!cancelAudio) {
 						try {
 							if (mTimeCount.timetooshort)
-								Toast.makeText(mContext, "录音时间太短", 0).show();
+								Toast.makeText(mContext, "录音时间太短", Toast.LENGTH_SHORT).show();
 							else
 								sendMessage(filename, 13, 0, false);
 						} catch (Exception e) {
 							e.printStackTrace();
-							Toast.makeText(mContext, "信息发送失败", 1).show();
+							Toast.makeText(mContext, "信息发送失败", Toast.LENGTH_LONG).show();
 						}
 					}
 					sendvoicebtn.setText("按住说话");
@@ -484,7 +481,7 @@ public class ChatActivity extends Activity {
 			toName = toName.substring(0, 6) + "...";
 		tvChatTitle.setText(toName);
 		listView = (ListView) findViewById(R.id.chat_list);
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setOnScrollListener(new MyScrollListener());
 		listView.setOnTouchListener(new OnTouchListener() {
 			@Override
@@ -509,11 +506,11 @@ public class ChatActivity extends Activity {
 			public void onClick(View v) {
 				String message = messageInput.getText().toString();
 				if ("".equals(message)) {
-					Toast.makeText(ChatActivity.this, "不能为空", 0).show();
+					Toast.makeText(ChatActivity.this, "不能为空", Toast.LENGTH_SHORT).show();
 				} else {
 					try {
 						if (message.length() > 150) {
-							Toast.makeText(mContext, "信息长度不能超过150个字!", 1).show();
+							Toast.makeText(mContext, "信息长度不能超过150个字!", Toast.LENGTH_LONG).show();
 						} else {
 							sendMessage(message, 11, 0, false);
 							messageInput.setText("");
@@ -625,7 +622,7 @@ public class ChatActivity extends Activity {
 								if (!ifRepeat) {
 									showFailed(newMessage);
 								}
-								Toast.makeText(mContext, "发送失败，请检查网络后重试！", 1)
+								Toast.makeText(mContext, "发送失败，请检查网络后重试！", Toast.LENGTH_LONG)
 										.show();
 								refreshMessage(messageListData);
 							}
@@ -683,7 +680,7 @@ public class ChatActivity extends Activity {
 							if (!ifRepeat) {
 								showFailed(newMessage);
 							}
-							Toast.makeText(mContext, "发送失败，请检查网络后重试！", 1).show();
+							Toast.makeText(mContext, "发送失败，请检查网络后重试！", Toast.LENGTH_LONG).show();
 							refreshMessage(messageListData);
 						}
 					});
@@ -763,7 +760,7 @@ public class ChatActivity extends Activity {
 	}
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (resultCode == -1) {// -1=RESULT_OK
+		if (resultCode == RESULT_OK) {
 			getContentResolver();
 			switch (requestCode) {
 			case PHOTO_RESULT:
@@ -790,7 +787,7 @@ public class ChatActivity extends Activity {
 				try {
 					// 在start中已经将Uri绑定一个本地路径
 					AppLog.v(TAG, "send image:" + takePhotoPath + takePhotoName);
-					Toast.makeText(this, takePhotoPath + takePhotoName, 1)
+					Toast.makeText(this, takePhotoPath + takePhotoName, Toast.LENGTH_LONG)
 							.show();
 					sendIMG(takePhotoPath + takePhotoName);
 				} catch (Exception e) {
@@ -855,21 +852,20 @@ public class ChatActivity extends Activity {
 				return drawable;
 			}
 		};
-		CharSequence charSequence = Html.fromHtml(htmlstr, nameImageGetter,
+		return Html.fromHtml(htmlstr, nameImageGetter,
 				null);
-		return charSequence;
 	}
 
 	// 根据图片名获取id
 	private static int getResourceId(String name) {
-		int i = 0;
+		int resId = 0;
 		try {
 			Class<R.drawable> rid = R.drawable.class;
 			Field field = rid.getField(name);
-			i = Integer.parseInt(field.get(null).toString());
+			resId = Integer.parseInt(field.get(null).toString());
 		} catch (Exception e) {
 		}
-		return i;
+		return resId;
 	}
 
 	@SuppressLint("NewApi")
@@ -893,7 +889,7 @@ public class ChatActivity extends Activity {
 	private void initSmileyView() {
 		smileyview = findViewById(R.id.smileyview);
 		for (int i = 0; i < imgids.length; i++) {
-			imgviews[i] = (View) findViewById(imgids[i]);
+			imgviews[i] = findViewById(imgids[i]);
 		}
 		smileyPager = (ViewPager) findViewById(R.id.vpager);
 		listViews = new ArrayList<View>();
@@ -986,7 +982,7 @@ public class ChatActivity extends Activity {
 			int length = spanText.length();
 			Selection.setSelection(spanText, editext.getText().length());
 			if (length > 150) {
-				Toast.makeText(mContext, "输入长度不能超过150", 1).show();
+				Toast.makeText(mContext, "输入长度不能超过150", Toast.LENGTH_LONG).show();
 				editext.setText(spanText.toString().substring(0, 150));
 			}
 			if (length > 0) {
@@ -1051,7 +1047,7 @@ public class ChatActivity extends Activity {
 		@Override
 		public void onFinish() {// 计时完成时触发
 			AudioRecord.stopRecording();
-			Toast.makeText(mContext, "语音最长时间为60秒", 1).show();
+			Toast.makeText(mContext, "语音最长时间为60秒", Toast.LENGTH_LONG).show();
 		}
 
 		@Override
@@ -1109,7 +1105,7 @@ public class ChatActivity extends Activity {
 					AudioRecord.startPlaying(message, msgView);
 				} catch (Exception e) {
 					e.printStackTrace();
-					Toast.makeText(mContext, "语音文件被损，无法播放", 0).show();
+					Toast.makeText(mContext, "语音文件被损，无法播放", Toast.LENGTH_SHORT).show();
 				}
 				break;
 			default:

@@ -100,8 +100,7 @@ public class ChatListAdapter extends BaseAdapter {
 		List<ChartHisBean> choiceObject = new ArrayList<ChartHisBean>();
 		for (int i = 0; i < mList.size(); i++) {
 			if (mList.get(i).isIfChoiceState()) {
-				ChartHisBean singleData = new ChartHisBean();
-				singleData = mList.get(i);
+				ChartHisBean singleData = mList.get(i);
 				choiceObject.add(singleData);
 			}
 		}

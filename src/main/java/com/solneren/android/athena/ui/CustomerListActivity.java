@@ -215,8 +215,8 @@ public class CustomerListActivity extends Activity {
 			
 			@Override
 			public void onClick(View view) {
-				// 0 is View.VISIBLE, so each press toggles the search row and its icon.
-				if(searchInput.getVisibility() == 0) {
+				// Each press toggles the search row and its icon.
+				if(searchInput.getVisibility() == View.VISIBLE) {
 					searchInput.setVisibility(View.GONE);
 					search.setBackgroundResource(R.drawable.search_icon);
 				} else {
@@ -255,15 +255,15 @@ public class CustomerListActivity extends Activity {
 	public void setViewHw() {
 		//重设标题bar高度
 		RelativeLayout title = (RelativeLayout) findViewById(R.id.title);
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT,
 				(int)(Constants.displayHeight * 0.08f + 0.5f));
-	    title.setLayoutParams(params);
-	    LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(
+	    title.setLayoutParams(titleParams);
+	    LinearLayout.LayoutParams searchParams = new LinearLayout.LayoutParams(
 	    		RelativeLayout.LayoutParams.MATCH_PARENT, 
 	    		(int)(Constants.displayHeight * 0.06f + 0.5f));
-	    params1.setMargins(15, 15, 15, 15);
-	    searchInput.setLayoutParams(params1);
+	    searchParams.setMargins(15, 15, 15, 15);
+	    searchInput.setLayoutParams(searchParams);
 	}
 
 	public void initAdapter() {

@@ -37,13 +37,13 @@ import org.json.JSONObject;
 
 public class HomePageActivity extends Activity {
 
-	private static final int SCANNIN_GREQUEST_CODE = 1;
+	private static final int SCANNING_REQUEST_CODE = 1;
 	private static final String TAG = "HomePageActivity";
 
 	private Context mcontext;
 	private JSONObject params;
 	private String responseStr;
-	private RelevanceCustomerParse revlevancCustomerParse = new RelevanceCustomerParse();
+	private RelevanceCustomerParse relevanceCustomerParse = new RelevanceCustomerParse();
 	private String qrCodeStr;
 
 	private Dialog mProgressDlg;
@@ -74,7 +74,7 @@ public class HomePageActivity extends Activity {
 				break;
 				
 			case 11:
-				Toast.makeText(HomePageActivity.this, getString(R.string.relevancefail) + revlevancCustomerParse.respDesc, Toast.LENGTH_LONG).show();
+				Toast.makeText(HomePageActivity.this, getString(R.string.relevancefail) + relevanceCustomerParse.respDesc, Toast.LENGTH_LONG).show();
 				break;
 			}
 		}
@@ -203,7 +203,7 @@ public class HomePageActivity extends Activity {
 				mcontext.startActivity(intent);
 			}
 		});
-		View crmbtn = (View) findViewById(R.id.crmbtn);
+		View crmbtn = findViewById(R.id.crmbtn);
 		crmbtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
@@ -219,7 +219,7 @@ public class HomePageActivity extends Activity {
 		}
 		
 		
-		View scan_qrcode_btn = (View) findViewById(R.id.scan_qrcode_btn);
+		View scan_qrcode_btn = findViewById(R.id.scan_qrcode_btn);
 		scan_qrcode_btn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -232,7 +232,7 @@ public class HomePageActivity extends Activity {
 				intent.putExtra("crm_access_flag", crmAccessFlag);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivityForResult(intent,
-						SCANNIN_GREQUEST_CODE);
+						SCANNING_REQUEST_CODE);
 			}
 
 		});
@@ -253,7 +253,7 @@ public class HomePageActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case SCANNIN_GREQUEST_CODE:
+		case SCANNING_REQUEST_CODE:
 			if (resultCode == Activity.RESULT_OK) {
 				qrCodeStr = data.getExtras().getString("result");
 				if(qrCodeStr.contains("LOGIN")){
@@ -306,8 +306,8 @@ public class HomePageActivity extends Activity {
 				if (responseStr == null || responseStr.equals("")) {
 					mHandler.sendEmptyMessage(24);
 				} else {
-					revlevancCustomerParse.parseResponse(responseStr);
-					if (revlevancCustomerParse.status == 0) {
+					relevanceCustomerParse.parseResponse(responseStr);
+					if (relevanceCustomerParse.status == 0) {
 						mHandler.sendEmptyMessage(10);
 					} else {
 						mHandler.sendEmptyMessage(11);

@@ -364,7 +364,7 @@ public class LoginActivity extends Activity {
 	
 	public void showOfflineDialog()
 	{
-		AlertDialog.Builder localBuilder = new AlertDialog.Builder(
+		AlertDialog.Builder builder = new AlertDialog.Builder(
 				this)
 				.setTitle("警告")
 				.setMessage("您的账号在另一台设备上登录,如非本人操作,请确认账号是否安全！")
@@ -376,7 +376,7 @@ public class LoginActivity extends Activity {
 								
 							}
 						});
-		localBuilder.show();
+		builder.show();
 	}
     
 	class TimeCount extends CountDownTimer {
@@ -403,7 +403,7 @@ public class LoginActivity extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch(requestCode)
 		{
-		case 20000:
+		case UpdateApp.UPDATE_REQUEST_CODE:
 			moveTaskToBack(true);
 			break;
 		

@@ -69,13 +69,13 @@ public class OrderActivity extends Activity {
 		//兼容性改变尺寸
 		RelativeLayout title = (RelativeLayout)findViewById(R.id.title);//标题部分
 		
-		RelativeLayout.LayoutParams layou= new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT,(int)(Constants.displayHeight*0.08f+0.5f));
-		title.setLayoutParams(layou);
-		RelativeLayout.LayoutParams layou4= new RelativeLayout.LayoutParams((int)(Constants.displayWidth*0.25f+0.5f),(int)(Constants.displayHeight*0.06f+0.5f));
-		layou4.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);   
-		layou4.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		layou4.setMargins(0, 0,(int)(Constants.displayWidth*0.05f+0.5f),(int)(Constants.displayWidth*0.05f+0.5f));
-		sureBtn.setLayoutParams(layou4);//确认
+		RelativeLayout.LayoutParams titleParams= new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT,(int)(Constants.displayHeight*0.08f+0.5f));
+		title.setLayoutParams(titleParams);
+		RelativeLayout.LayoutParams sureBtnParams= new RelativeLayout.LayoutParams((int)(Constants.displayWidth*0.25f+0.5f),(int)(Constants.displayHeight*0.06f+0.5f));
+		sureBtnParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);   
+		sureBtnParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+		sureBtnParams.setMargins(0, 0,(int)(Constants.displayWidth*0.05f+0.5f),(int)(Constants.displayWidth*0.05f+0.5f));
+		sureBtn.setLayoutParams(sureBtnParams);//确认
 	}
 	 /**
 	 * 解析扫描结果

@@ -84,9 +84,9 @@ public class PlatFormRecordActivity extends Activity {
 		TextView yieldTitle = (TextView) findViewById(R.id.yiled_title);
 		// Text sizes scale with screen width in sp: values use 6% and titles 4%, so a 360 sp wide
 		// screen gives 21.6 sp and 14.4 sp.
-		float mDensity = getResources().getDisplayMetrics().scaledDensity;
+		float scaledDensity = getResources().getDisplayMetrics().scaledDensity;
         float widthPixels = getResources().getDisplayMetrics().widthPixels;
-        int sp = DisplayUtil.px2sp(widthPixels , mDensity);
+        int sp = DisplayUtil.px2sp(widthPixels , scaledDensity);
         allInvestTxt.setTextSize(sp * 0.06f);
         allEarnTxt.setTextSize(sp * 0.06f);
         yieldTxt.setTextSize(sp * 0.06f);
@@ -104,12 +104,12 @@ public class PlatFormRecordActivity extends Activity {
 	}
 
 	/**
-	 * Sizes the title bar to 8% of Constants.displayHeight. -1 is MATCH_PARENT width, and adding
+	 * Sizes the title bar to 8% of Constants.displayHeight. The width matches the parent, and adding
 	 * 0.5 before the int cast rounds to nearest, e.g. 1920 * 0.08 = 153.6 gives 154 px.
 	 */
 	public void setViewHw() {
 		RelativeLayout title = (RelativeLayout) findViewById(R.id.title);
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, (int) (Constants.displayHeight * 0.08f + 0.5f));
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (Constants.displayHeight * 0.08f + 0.5f));
 		title.setLayoutParams(params);
 
 	}
@@ -251,7 +251,7 @@ public class PlatFormRecordActivity extends Activity {
 	 */
 	private class TimeCount extends CountDownTimer {
 
-		double intvalue;
+		double currentValue;
 		double incometotal;
 		String strvalue;
 		String incomeTotalstr;
@@ -275,10 +275,10 @@ public class PlatFormRecordActivity extends Activity {
 
 		@Override
 		public void onTick(long millisUntilFinished) {
-			intvalue = intvalue + step;
+			currentValue = currentValue + step;
 			// No grouping and always two decimals, so 0.5 formats as ".50".
 			DecimalFormat df = new DecimalFormat("###.00");
-			String formatstring = df.format(Double.parseDouble(intvalue + ""));
+			String formatstring = df.format(currentValue);
 			// Commas are inserted by hand, counting back from the end (".00" is 3 chars):
 			// "1234567.00" becomes "1234,567.00" and then "1,234,567.00".
 			if (formatstring.length() > 9) {

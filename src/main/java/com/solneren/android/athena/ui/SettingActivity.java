@@ -184,8 +184,8 @@ public class SettingActivity extends Activity {
 			e.printStackTrace();
 		}
 		// 停止 Mina 连接服务
-		Intent i1 = new Intent(context, MinaConnectService.class);
-		context.stopService(i1);
+		Intent serviceIntent = new Intent(context, MinaConnectService.class);
+		context.stopService(serviceIntent);
 	}
 
 }

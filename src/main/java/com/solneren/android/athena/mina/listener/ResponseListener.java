@@ -157,13 +157,13 @@ public class ResponseListener implements ResponseListenerInterface {
 	}
 	
 	@Override
-	public void receivedSysMessage(IMMessage obj) {
+	public void receivedSysMessage(IMMessage message) {
 		AppLog.v(TAG,"receivedSysMessage");
 		notificationManager=(NotificationManager)mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 		setNotiType(R.drawable.icon_new,
     			"星河理财",
-    			"系统消息:"+obj.getContent(),
-    			ScannerActivity.class,obj.getFrom(),obj.getFromname());
+    			"系统消息:"+message.getContent(),
+    			ScannerActivity.class,message.getFrom(),message.getFromname());
 		
 	}
 	@Override

@@ -27,7 +27,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver{
 			AppLog.v(TAG, "receive the boot broadcast!");
 			mContext = context;
 			SharedPreferences sp = mContext.getSharedPreferences("userxml",Context.MODE_PRIVATE);
-	        preferences = mContext.getSharedPreferences("eim_login_set", 0);
+	        preferences = mContext.getSharedPreferences("eim_login_set", Context.MODE_PRIVATE);
 	        
 	        //获取当前登录状态
 			int loginstate = sp.getInt("loginstate", 0);

@@ -17,7 +17,7 @@ public class NetChangeReceiver extends BroadcastReceiver {
 	private  String TAG = "NetChangeReceiver";
 	private Context mContext;
 	
-	public SharedPreferences preferences1;
+	public SharedPreferences preferences;
 	public static boolean reConnectRun=false;
 	public static boolean connectRun=false;
 	

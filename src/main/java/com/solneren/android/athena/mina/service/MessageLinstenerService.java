@@ -113,8 +113,8 @@ public class MessageLinstenerService extends Service {
 							if (!ChatConnection.getInstanse(context).minaSysMessageIsConnected()) {
 								ChatConnection.getInstanse(context).startMsgCenterConn("msgcenter.server.example",8083);
 							}
-						} catch (Exception e3) {
-							e3.printStackTrace();
+						} catch (Exception e) {
+							e.printStackTrace();
 							try {
 								ChatConnection.getInstanse(context).startConnection("im.server.example",8080, sp.getString("userName", ""), sp.getString("password", ""), 1);
 								ChatConnection.getInstanse(context).startMsgCenterConn("msgcenter.server.example",8083);
