@@ -852,8 +852,7 @@ public class ChatActivity extends Activity {
 				return drawable;
 			}
 		};
-		return Html.fromHtml(htmlstr, nameImageGetter,
-				null);
+		return Html.fromHtml(htmlstr, nameImageGetter, null);
 	}
 
 	// 根据图片名获取id
