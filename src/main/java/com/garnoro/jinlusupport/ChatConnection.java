@@ -56,14 +56,14 @@ public class ChatConnection{
 		
 	}
 
-	public void sendFileMessage(String url,String accoid, String userid,
-			int fileId, int msgId,int fileType) throws Exception {
-		MinaChatUtils.sendFileMessage(url, accoid,userid,fileId,msgId,fileType);
+	public void sendFileMessage(String from,String to, String filePath,
+			int type, int fileType,int messageId) throws Exception {
+		MinaChatUtils.sendFileMessage(from, to,filePath,type,fileType,messageId);
 	}
 	
-	public void uploadFileToCrm(long userId, long fileID, long msgID,
-			byte filetype, String customer) throws Exception{
-		MinaChatUtils.uploadFileToCrm(userId,fileID,msgID,filetype,customer);
+	public void uploadFileToCrm(long userId, long fileId, long fileType,
+			byte isFrom, String customer) throws Exception{
+		MinaChatUtils.uploadFileToCrm(userId,fileId,fileType,isFrom,customer);
 	}
 	public void downFileFromServer(IMMessage message){
 		
@@ -93,32 +93,32 @@ public class ChatConnection{
 		MinaChatUtils.getFileTypeList();
 	}
 	public void getCityList(){
-		MinaChatUtils.getCiytList();
+		MinaChatUtils.getCityList();
 	}
-	public void getBankCardList(String token) {
-		MinaChatUtils.getBankCardList(token);
+	public void getBankCardList(String userName) {
+		MinaChatUtils.getBankCardList(userName);
 		
 	}
-	public void getTimeAxis(String token, int type, int pageIndex) {
-		MinaChatUtils.getTimeAxis( token, type, pageIndex);
+	public void getTimeAxis(String phone, int page, int pagesize) {
+		MinaChatUtils.getTimeAxis( phone, page, pagesize);
 	}
 	
-	public void addBankCard(String customerId,BankCardData bankCard){
-		MinaChatUtils.addBankCard(customerId, bankCard);
+	public void addBankCard(String userName,BankCardData bankCard){
+		MinaChatUtils.addBankCard(userName, bankCard);
 	}
-	public void setDealPassword(String token,String password,String code){
+	public void setDealPassword(String userName,String password,String code){
 		
-		MinaChatUtils.setDealPassword(token,password,code);
+		MinaChatUtils.setDealPassword(userName,password,code);
 	}
-	public void applyBuy(String accoid, String customerId,String acconame,String amt) {
-		MinaChatUtils.applyBuy(accoid, customerId,acconame,amt);
+	public void applyBuy(String userName, String productId,String productName,String amt) {
+		MinaChatUtils.applyBuy(userName, productId,productName,amt);
 	}
-	public void payment(String customerId, long fileId, long msgId, String payMethod) {
-		MinaChatUtils.payment(customerId,fileId,msgId,payMethod);
+	public void payment(String userName, long orderId, long bankCardId, String password) {
+		MinaChatUtils.payment(userName,orderId,bankCardId,password);
 	}
-	public void modifyDealPwd(String customerId, String payPassword,
-			String newPayPassword) {
-		MinaChatUtils.modifyDealPwd(customerId,payPassword,newPayPassword);
+	public void modifyDealPwd(String userName, String passwordOld,
+			String passwordNew) {
+		MinaChatUtils.modifyDealPwd(userName,passwordOld,passwordNew);
 	}
 	public void addConnectionListener(ResponseListenerInterface listener) {
 		MinaChatUtils.setResponseListener(listener, mcontext);

@@ -109,7 +109,7 @@ public class ConnectSession {
 
         @Override
         protected Integer doInBackground(String... params) {
-            return ConnectMina();
+            return connectMina();
         }
 
         @Override
@@ -137,7 +137,7 @@ public class ConnectSession {
          * 此方法为mina连接服务器的方法：连接成功返回1，否则返回0
          *
          */
-        private int ConnectMina() {
+        private int connectMina() {
             if (MinaChatUtils.getIP() != null && MinaChatUtils.getPort() != 0) {
                 isconnecting =true;
                 AppLog.v(TAG,"ConnectMina");
@@ -146,10 +146,10 @@ public class ConnectSession {
                 connector.getFilterChain().addLast("codec",
                         new ProtocolCodecFilter(new CodecFactory()));
                 connector.setHandler(new TimeServerHandler());
-                SocketAddress soketAddress = new InetSocketAddress(
+                SocketAddress socketAddress = new InetSocketAddress(
                 		MinaChatUtils.getIP(), MinaChatUtils.getPort());
 
-                future = connector.connect(soketAddress);
+                future = connector.connect(socketAddress);
 
 
 

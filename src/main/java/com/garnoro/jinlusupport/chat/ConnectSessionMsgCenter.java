@@ -109,7 +109,7 @@ public class ConnectSessionMsgCenter {
 
         @Override
         protected Integer doInBackground(String... params) {
-            return ConnectMina();
+            return connectMina();
         }
 
         @Override
@@ -137,7 +137,7 @@ public class ConnectSessionMsgCenter {
          * 此方法为mina连接消息中心服务器的方法：连接成功返回1，否则返回0
          *
          */
-        private int ConnectMina() {
+        private int connectMina() {
 		if (MinaChatUtils.getIP() != null && MinaChatUtils.getPort() != 0) {
                 isconnecting =true;
                 System.setProperty(  "java.net.preferIPv6Addresses", "false");
@@ -145,10 +145,10 @@ public class ConnectSessionMsgCenter {
                 connector.getFilterChain().addLast("codec",
                         new ProtocolCodecFilter(new CodecFactory()));
                 connector.setHandler(new TimeServerHandler());
-                SocketAddress soketAddress = new InetSocketAddress(
+                SocketAddress socketAddress = new InetSocketAddress(
                 		MinaChatUtils.IP_ADDRESS_MSGCENTER, MinaChatUtils.PORT_MSGCENTER);
 
-                future = connector.connect(soketAddress);
+                future = connector.connect(socketAddress);
 
 
                 KeepAliveMessageFactory heartBeatFactory = new KeepAliveMessageFactoryImpl();

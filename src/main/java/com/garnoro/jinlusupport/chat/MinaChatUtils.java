@@ -55,6 +55,7 @@ import com.garnoro.jinlusupport.normal.task.response.ModifyDealPwdResponseTask;
 import com.garnoro.jinlusupport.normal.task.response.PaymentResponseTask;
 import com.garnoro.jinlusupport.normal.task.response.SetDealPasswordResponseTask;
 import com.garnoro.jinlusupport.normal.task.response.TimeAxisResponseTask;
+import com.garnoro.jinlusupport.util.Constants;
 
 import org.apache.mina.core.future.ConnectFuture;
 
@@ -202,7 +203,7 @@ public class MinaChatUtils {
 			AppLog.e(TAG, "------username or password--isEmpty---------");
 			// A duration of 1 is Toast.LENGTH_LONG. The same toast is shown when only the password
 			// is empty.
-			Toast.makeText(mcontext, "用户名为空", 1).show();
+			Toast.makeText(mcontext, "用户名为空", Toast.LENGTH_LONG).show();
 		} else {
 			// An example is "Pixel_android_9_1.2.0_<mac>". If the type is neither 0 nor 1, or the
 			// package is not installed, the version part is empty, giving
@@ -285,15 +286,15 @@ public class MinaChatUtils {
 	 * as given.
 	 */
 	public static void uploadFileToCrm(long userId, long fileId, long fileType, byte isFrom, String customer) throws Exception {
-		UploadFileToCrmRequestTask mSendFileRequestTask = new UploadFileToCrmRequestTask();
-		mSendFileRequestTask.setCostomer(customer);
-		mSendFileRequestTask.setFileId(fileId);
-		mSendFileRequestTask.setFileType(fileType);
-		mSendFileRequestTask.setIsForm(isFrom);
-		mSendFileRequestTask.setUserId(userId);
+		UploadFileToCrmRequestTask mUploadFileToCrmRequestTask = new UploadFileToCrmRequestTask();
+		mUploadFileToCrmRequestTask.setCustomer(customer);
+		mUploadFileToCrmRequestTask.setFileId(fileId);
+		mUploadFileToCrmRequestTask.setFileType(fileType);
+		mUploadFileToCrmRequestTask.setIsFrom(isFrom);
+		mUploadFileToCrmRequestTask.setUserId(userId);
 		MessageFactory.initialize();
 		MessageTask task = MessageFactory.getTask(MessageFactory.wrap(UploadFileToCrmRequestTask.TYPE, UploadFileToCrmRequestTask.OP));
-		task.execute(mSendFileRequestTask);
+		task.execute(mUploadFileToCrmRequestTask);
 	}
 
 	/**
@@ -343,12 +344,12 @@ public class MinaChatUtils {
 		PaymentResponseTask.addResponseListener(listener);
 	}
 
-	public static void checkOnLine(long mistinmming) {
+	public static void checkOnLine(long mistiming) {
 
 		// The time offset is stored before the online check, so it is saved even if the check
 		// throws. The check uses the credentials stored by initMinaConnect(). Before that call
 		// they are null, and accounttype is 0.
-		getSharedPreOfMina(mcontext).edit().putLong("mina_mistiming", mistinmming).commit();
+		getSharedPreOfMina(mcontext).edit().putLong("mina_mistiming", mistiming).commit();
 		try {
 			checkOnline(username, password, accounttype);
 		} catch (Exception e) {
@@ -377,7 +378,7 @@ public class MinaChatUtils {
 
 	}
 
-	public static void getCiytList() {
+	public static void getCityList() {
 		try {
 			CityListRequestTask reqTask = new CityListRequestTask();
 			MessageFactory.initialize();
@@ -416,17 +417,17 @@ public class MinaChatUtils {
 
 	public static void addBankCard(String userName, BankCardData bankCardData) {
 		try {
-			AddBankcardRequestTask task = new AddBankcardRequestTask();
-			task.setUserName(userName);
-			task.setCardNum(bankCardData.getCardNum());
-			task.setCityId(bankCardData.getCityId());
-			task.setOpenBank(bankCardData.getBankName());
-			task.setOpenBranch(bankCardData.getBranchName());
-			task.setOpenName(bankCardData.getOpenName());
-			task.setPhone(bankCardData.getPhone());
+			AddBankcardRequestTask requestTask = new AddBankcardRequestTask();
+			requestTask.setUserName(userName);
+			requestTask.setCardNum(bankCardData.getCardNum());
+			requestTask.setCityId(bankCardData.getCityId());
+			requestTask.setOpenBank(bankCardData.getBankName());
+			requestTask.setOpenBranch(bankCardData.getBranchName());
+			requestTask.setOpenName(bankCardData.getOpenName());
+			requestTask.setPhone(bankCardData.getPhone());
 			MessageFactory.initialize();
-			MessageTask task1 = MessageFactory.getTask(MessageFactory.wrap(AddBankcardRequestTask.TYPE, AddBankcardRequestTask.OP));
-			task1.execute(task);
+			MessageTask task = MessageFactory.getTask(MessageFactory.wrap(AddBankcardRequestTask.TYPE, AddBankcardRequestTask.OP));
+			task.execute(requestTask);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -434,28 +435,28 @@ public class MinaChatUtils {
 
 	public static void setDealPassword(String userName, String password, String code) {
 		try {
-			SetDealPwdRequestTask task = new SetDealPwdRequestTask();
-			task.setUserName(userName);
-			task.setPassword(password);
-			task.setCode(code);
+			SetDealPwdRequestTask requestTask = new SetDealPwdRequestTask();
+			requestTask.setUserName(userName);
+			requestTask.setPassword(password);
+			requestTask.setCode(code);
 			MessageFactory.initialize();
-			MessageTask task1 = MessageFactory.getTask(MessageFactory.wrap(SetDealPwdRequestTask.TYPE, SetDealPwdRequestTask.OP));
-			task1.execute(task);
+			MessageTask task = MessageFactory.getTask(MessageFactory.wrap(SetDealPwdRequestTask.TYPE, SetDealPwdRequestTask.OP));
+			task.execute(requestTask);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
-	public static void applyBuy(String userName, String productId, String producName, String amt) {
+	public static void applyBuy(String userName, String productId, String productName, String amt) {
 		try {
-			ApplyBuyRequestTask task = new ApplyBuyRequestTask();
-			task.setUserName(userName);
-			task.setMoney(amt);
-			task.setProductId(productId);
-			task.setProductName(producName);
+			ApplyBuyRequestTask requestTask = new ApplyBuyRequestTask();
+			requestTask.setUserName(userName);
+			requestTask.setMoney(amt);
+			requestTask.setProductId(productId);
+			requestTask.setProductName(productName);
 			MessageFactory.initialize();
-			MessageTask task1 = MessageFactory.getTask(MessageFactory.wrap(ApplyBuyRequestTask.TYPE, ApplyBuyRequestTask.OP));
-			task1.execute(task);
+			MessageTask task = MessageFactory.getTask(MessageFactory.wrap(ApplyBuyRequestTask.TYPE, ApplyBuyRequestTask.OP));
+			task.execute(requestTask);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -463,14 +464,14 @@ public class MinaChatUtils {
 
 	public static void payment(String userName, long id, long bankCardId, String pwd) {
 		try {
-			PaymentRequestTask task = new PaymentRequestTask();
-			task.setUserName(userName);
-			task.setId(id);
-			task.setBankCardId(bankCardId);
-			task.setPassword(pwd);
+			PaymentRequestTask requestTask = new PaymentRequestTask();
+			requestTask.setUserName(userName);
+			requestTask.setId(id);
+			requestTask.setBankCardId(bankCardId);
+			requestTask.setPassword(pwd);
 			MessageFactory.initialize();
-			MessageTask taskk = MessageFactory.getTask(MessageFactory.wrap(PaymentRequestTask.TYPE, PaymentRequestTask.OP));
-			taskk.execute(task);
+			MessageTask task = MessageFactory.getTask(MessageFactory.wrap(PaymentRequestTask.TYPE, PaymentRequestTask.OP));
+			task.execute(requestTask);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -478,13 +479,13 @@ public class MinaChatUtils {
 
 	public static void modifyDealPwd(String userName, String passwordOld, String passwordNew) {
 		try {
-			ModifyDealPwdRequestTask task = new ModifyDealPwdRequestTask();
-			task.setUserName(userName);
-			task.setPasswordOld(passwordOld);
-			task.setPasswordNew(passwordNew);
+			ModifyDealPwdRequestTask requestTask = new ModifyDealPwdRequestTask();
+			requestTask.setUserName(userName);
+			requestTask.setPasswordOld(passwordOld);
+			requestTask.setPasswordNew(passwordNew);
 			MessageFactory.initialize();
-			MessageTask tk = MessageFactory.getTask(MessageFactory.wrap(ModifyDealPwdRequestTask.TYPE, ModifyDealPwdRequestTask.OP));
-			tk.execute(task);
+			MessageTask task = MessageFactory.getTask(MessageFactory.wrap(ModifyDealPwdRequestTask.TYPE, ModifyDealPwdRequestTask.OP));
+			task.execute(requestTask);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -525,9 +526,7 @@ public class MinaChatUtils {
 		if (context == null) {
 			context = mcontext;
 		}
-		SharedPreferences sharepre = context.getSharedPreferences("mina", Context.MODE_PRIVATE);
-
-		return sharepre;
+		return context.getSharedPreferences("mina", Context.MODE_PRIVATE);
 	}
 
 	public static String getIP() {
@@ -549,9 +548,9 @@ public class MinaChatUtils {
 		try {
 			// Type 1 reads the CRM package's version and type 0 reads the client package's. Any
 			// other type, or a package that is not installed, yields "".
-			if (type == 1) {
+			if (type == Constants.TYPE_customer_manager) {
 				verName = context.getPackageManager().getPackageInfo(CRM_PACKAGE_NAME, 0).versionName;
-			} else if (type == 0) {
+			} else if (type == Constants.TYPE_customer) {
 				verName = context.getPackageManager().getPackageInfo(CLIENT_PACKAGE_NAME, 0).versionName;
 			}
 		} catch (PackageManager.NameNotFoundException e) {

@@ -24,13 +24,13 @@ public class TimeServerHandler extends IoHandlerAdapter {
 
         // The message must already be a byte[]. Any other object type throws ClassCastException
         // here.
-        byte[] obj=(byte[])message;
-        IoBuffer buffer = IoBuffer.wrap(obj);
+        byte[] bytes=(byte[])message;
+        IoBuffer buffer = IoBuffer.wrap(bytes);
         // The first two bytes, big-endian by IoBuffer's default order, select the task; for
-        // example 0x00 0x05 gives op 5. The task receives the buffer positioned after them.
-        short op= buffer.getShort();
+        // example 0x00 0x05 gives key 5. The task receives the buffer positioned after them.
+        short key= buffer.getShort();
         MessageFactory.initialize();
-        MessageTask task = MessageFactory.getTask(op);
+        MessageTask task = MessageFactory.getTask(key);
         task.execute(buffer);// 执行过程
     }
 

@@ -54,8 +54,8 @@ public class DownLoadFileRequestTask implements MessageSendFileTask {
 		try {
 			byte[] bytesUserName = downloadFileRequestTask.getUserName()
 					.getBytes("UTF-8");
-			int msgLenth = 17 + bytesUserName.length;
-			ByteBuffer byteBuffer = ByteBuffer.allocate(msgLenth);
+			int msgLength = 17 + bytesUserName.length;
+			ByteBuffer byteBuffer = ByteBuffer.allocate(msgLength);
 			byteBuffer.put(TYPE);
 			byteBuffer.put(OP);
 			byteBuffer.put(SendFileRequestTask.userType);

@@ -200,34 +200,34 @@ public class SendFileConnectSession {
 	 * which sessionClosed closes.
 	 */
 	public void receiveFile(byte[] buffer) throws Exception{
-		String Time = receiveFileMessage.getTime();
+		String time = receiveFileMessage.getTime();
 		String filePathDirectory = "";
-		String user_filename = Time;
-		String user_extension;
+		String fileName = time;
+		String extension;
 		// 0 is an image (.jpg) and 1 is a voice clip (.amr). Any other value leaves the name as
 		// the bare time and the directory empty.
 		switch(fileType){
 		case 0:
-			user_extension = ".jpg";
-			user_filename = Time + user_extension;
+			extension = ".jpg";
+			fileName = time + extension;
 			filePathDirectory = "/Athena/file/img/";
 			break;
 		case 1:
-			user_extension = ".amr";
-			user_filename = Time + user_extension;
+			extension = ".amr";
+			fileName = time + extension;
 			filePathDirectory = "/Athena/file/vioce/";
 			break;
 		default:
 			break;
 		}
 		// Strips ':', ' ' and '-' from the time-based name, e.g. "1-2 3:4.jpg" becomes "1234.jpg".
-		user_filename = user_filename.replace(":", "");
-		user_filename = user_filename.replace(" ", "");
-		user_filename = user_filename.replace("-", "");
+		fileName = fileName.replace(":", "");
+		fileName = fileName.replace(" ", "");
+		fileName = fileName.replace("-", "");
 		
 		// 创建接收文件
 		filePath = FileUtil.createFileOnSD(
-				filePathDirectory, user_filename);
+				filePathDirectory, fileName);
 		receiveFileMessage.setContent(filePath);
 		// The stream is opened only on the first chunk. The path is still recomputed each call,
 		// but later chunks go to the file opened first.
@@ -252,7 +252,7 @@ public class SendFileConnectSession {
 
 		@Override
 		protected Integer doInBackground(String... params) {
-			return ConnectMina();
+			return connectMina();
 		}
 
 		@Override
@@ -269,9 +269,9 @@ public class SendFileConnectSession {
 					// 发送第一条消息
 					HandRequestTask task = new HandRequestTask();
 					MessageSendFileFactory.initialize();
-					MessageSendFileTask fuction = MessageSendFileFactory.getTask(MessageSendFileFactory.wrap(
+					MessageSendFileTask messageTask = MessageSendFileFactory.getTask(MessageSendFileFactory.wrap(
 							HandRequestTask.TYPE, HandRequestTask.OP));
-					fuction.execute(task, getSelf());
+					messageTask.execute(task, getSelf());
 				} catch (Exception e) {
 					e.printStackTrace();
 					AppLog.e(TAG, "e:" + e);
@@ -283,7 +283,7 @@ public class SendFileConnectSession {
 		/*
 		 * 通过 MinaChatUtils 中的 ip 和端口建立 mina 连接
 		 */
-		private int ConnectMina() {
+		private int connectMina() {
 			// A null IP or port 0 skips connecting and yields 0.
 			if (MinaChatUtils.getIP() == null || MinaChatUtils.getPort() == 0) {
 				return 0;
@@ -295,8 +295,8 @@ public class SendFileConnectSession {
 						"codec",
 						new ProtocolCodecFilter(new CodecSendFileFactory()));
 				connector.setHandler(new TimeServerSendFileHandler());
-				SocketAddress soketAddress = new InetSocketAddress(MinaChatUtils.getIP(), MinaChatUtils.getPort());
-				future = connector.connect(soketAddress);
+				SocketAddress socketAddress = new InetSocketAddress(MinaChatUtils.getIP(), MinaChatUtils.getPort());
+				future = connector.connect(socketAddress);
 				try {
 					// Waits for the connect to finish before attaching the listener, which mina then
 					// calls at once, so the session is known before the hand request is written.

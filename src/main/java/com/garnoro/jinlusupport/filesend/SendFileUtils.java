@@ -16,8 +16,8 @@ public class SendFileUtils {
 	 */
 	public static void upLoadFileRequest(SendFileConnectSession sendFileConnectSession) throws Exception {
 		String filePath = sendFileConnectSession.getFilePath();
-		File testfile = new File(filePath);
-		long fileSize =testfile.length();
+		File file = new File(filePath);
+		long fileSize =file.length();
 		UploadFileRequestTask task = new UploadFileRequestTask();
 		task.setFileId(sendFileConnectSession.getFileId());
 		task.setUserName(logedUserName);
@@ -25,9 +25,9 @@ public class SendFileUtils {
 		// Integer.MAX_VALUE bytes wrap.
 		task.setFileSize((int)fileSize);
 		MessageSendFileFactory.initialize();
-		MessageSendFileTask fuction = MessageSendFileFactory.getTask(MessageSendFileFactory.wrap(
+		MessageSendFileTask messageTask = MessageSendFileFactory.getTask(MessageSendFileFactory.wrap(
 				UploadFileRequestTask.TYPE, UploadFileRequestTask.OP));
-		fuction.execute(task, sendFileConnectSession);
+		messageTask.execute(task, sendFileConnectSession);
 	}
 	/**
 	 * 文件下载请求信令封装
@@ -37,12 +37,12 @@ public class SendFileUtils {
 		task.setFileId(sendFileConnectSession.getFileId());
 		task.setUserName(logedUserName);
 		MessageSendFileFactory.initialize();
-		MessageSendFileTask fuction = MessageSendFileFactory.getTask(MessageSendFileFactory.wrap(
+		MessageSendFileTask messageTask = MessageSendFileFactory.getTask(MessageSendFileFactory.wrap(
 				DownLoadFileRequestTask.TYPE, DownLoadFileRequestTask.OP));
 		// Set before the request goes out, as the reply may come at once: from here on the handler
 		// writes every incoming message straight to the file instead of dispatching it.
 		sendFileConnectSession.setReceiveFileFlag(true);
-		fuction.execute(task, sendFileConnectSession);
+		messageTask.execute(task, sendFileConnectSession);
 	}
 	
 	public static void receiveFile(SendFileConnectSession sendFileConnectSession) {

@@ -37,27 +37,27 @@ public class TimeServerSendFileHandler extends IoHandlerAdapter {
 	    throws Exception {
 	super.messageReceived(session, message);
 	AppLog.v(TAG, "收到消息" + "session Id:" + session.getId());
-	SendFileConnectSession sendFileConnectSession = (SendFileConnectSession) SendFileUtils.sendFileMap
+	SendFileConnectSession sendFileConnectSession = SendFileUtils.sendFileMap
 		.get(session.getId());
 	byte messageByte[] = (byte[]) message;
 	IoBuffer ioBuffer = IoBuffer.wrap(messageByte);
-	// The first two bytes are the opcode. 0x100e is TYPE 0x10 with OP 0x0e, the upload-ready reply
-	// to UploadFileRequestTask; on a download the same two bytes may start the file's data.
+	// The first two bytes are the opcode. UploadFileResponseTask's is the upload-ready reply to
+	// UploadFileRequestTask; on a download the same two bytes may start the file's data.
 	short returnOP = ioBuffer.getShort();
 	
-	if(returnOP == 0x100e && !sendFileConnectSession.isReceiveFileFlag()){	//收到上传文件准备成功反馈 开始上传文件	
+	if(returnOP == MessageSendFileFactory.wrap(UploadFileResponseTask.TYPE, UploadFileResponseTask.OP) && !sendFileConnectSession.isReceiveFileFlag()){	//收到上传文件准备成功反馈 开始上传文件	
 		try{
-			File testfile = new File(sendFileConnectSession.getFilePath());
-			FileInputStream fi = new FileInputStream(testfile);
+			File file = new File(sendFileConnectSession.getFilePath());
+			FileInputStream fileInputStream = new FileInputStream(file);
 			// The whole file is read into memory and written as one buffer.
-			int fileLength = (int) testfile.length();
+			int fileLength = (int) file.length();
 			byte[] fileInput = new byte[fileLength];
-			fi.read(fileInput);
+			fileInputStream.read(fileInput);
 			IoBuffer writeBuffer = IoBuffer.allocate(fileLength);
 			writeBuffer.put(fileInput);
 			writeBuffer.flip();		
 			session.write(writeBuffer);
-			fi.close();
+			fileInputStream.close();
 		}catch(Exception e){
 			e.printStackTrace();			
 			AppLog.v(TAG, "上传文件出现异常");
@@ -69,8 +69,8 @@ public class TimeServerSendFileHandler extends IoHandlerAdapter {
 	}else{		
 		// ioBuffer is already past the opcode when the task gets it.
 		MessageSendFileFactory.initialize();
-		MessageSendFileTask fuction = MessageSendFileFactory.getTask(returnOP);
-		fuction.execute(ioBuffer, session);
+		MessageSendFileTask messageTask = MessageSendFileFactory.getTask(returnOP);
+		messageTask.execute(ioBuffer, session);
 	}
     }
 

@@ -57,7 +57,7 @@ public class UploadFileRequestTask implements MessageSendFileTask {
 		AppLog.v(TAG, "进入文件上传请求消息封装流程");
 		UploadFileRequestTask uploadFileTask = (UploadFileRequestTask) message;
 		AppLog.v(TAG, "file_id:" + uploadFileTask.getFileId());
-		AppLog.v(TAG, "file_size:" + ((UploadFileRequestTask) message).getFileSize());
+		AppLog.v(TAG, "file_size:" + uploadFileTask.getFileSize());
 		AppLog.v(TAG, "user_type:" + SendFileRequestTask.userType);
 
 		byte[] bytesForWrite;
@@ -74,7 +74,7 @@ public class UploadFileRequestTask implements MessageSendFileTask {
 			byteBuffer.putShort((short) bytesForWrite.length);
 			byteBuffer.put(bytesForWrite);
 			byteBuffer.putLong(uploadFileTask.getFileId());
-			byteBuffer.putInt(((UploadFileRequestTask) message).getFileSize());
+			byteBuffer.putInt(uploadFileTask.getFileSize());
 			((Buffer) byteBuffer).flip();
 			sendFileSession.getmSession().write(byteBuffer);
 		} catch (UnsupportedEncodingException e) {

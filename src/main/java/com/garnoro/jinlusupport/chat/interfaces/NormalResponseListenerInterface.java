@@ -14,6 +14,6 @@ public interface NormalResponseListenerInterface {
 	public void receivedCityList(List<CityData> city_list);
 	public void receivedBankCardList(List<BankCardData> bank_list);
 	public void receivedTimeAxis(List<TimeAxisData> time_list);
-	public void applyResponse(int result, String order_no, int order_status);
+	public void applyResponse(int result, String comment, int responseType);
 	
 }

@@ -13,7 +13,7 @@ import java.util.Map;
  */
 public interface ResponseListenerInterface {
 	
-	public void getMistiming(long dislocation);
+	public void getMistiming(long mistiming);
 	public void loginSuccess();
 	public void loginFaild(String reason);
 	public void logoutPassive();
@@ -22,9 +22,9 @@ public interface ResponseListenerInterface {
 	public void receivedFileMsg(SendFileConnectSession file);
 	public void receivedMsgCenterList(List<MsgCenterResponseTask> list);
 	public void receivedSysMessage(IMMessage imMessage);
-	public void requestOverTimeCb(int type, int chatId, String session_id);
-	public void sendFileCallBack(String fileName, long currentSize, int status);
-	public void sendFileFailed(String fileTypeId, long fileSize, int position);
+	public void requestOverTimeCb(int failType, int protocolId, String comment);
+	public void sendFileCallBack(String filePath, long fileId, int messageId);
+	public void sendFileFailed(String filePath, long fileId, int messageId);
 	public void getFileTypeListCallBack(Map<String, Long> map);
-	public void uploadFileToCrmCallBack(int fileId, String fileName);
+	public void uploadFileToCrmCallBack(int result, String reason);
 }

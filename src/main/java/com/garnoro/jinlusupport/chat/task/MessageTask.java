@@ -8,7 +8,7 @@ import org.apache.mina.core.buffer.IoBuffer;
  */
 public interface MessageTask {
 
-	public void execute(IoBuffer ses);
+	public void execute(IoBuffer buffer);
 	
 	public void execute(MessageTask msgTask) throws Exception;
 	

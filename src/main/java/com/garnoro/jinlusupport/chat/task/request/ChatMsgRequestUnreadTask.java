@@ -55,16 +55,16 @@ public class ChatMsgRequestUnreadTask implements MessageTask {
             // Length is counted in UTF-8 bytes, not characters. Example: from "abc" gives 3 bytes
             // and a packet of 1+1+1+2+3 = 8. A null from throws here, is logged, and nothing is
             // sent.
-            byte[] bytes1 = task.getFrom().getBytes("UTF-8");
+            byte[] fromBytes = task.getFrom().getBytes("UTF-8");
             //协议规定发送的字节长度
-            int allSize = 1 + 1 + 1 + 2 + bytes1.length;
+            int allSize = 1 + 1 + 1 + 2 + fromBytes.length;
             //byteBuffer分配字节缓冲区，可以保存allSize这么多字节
             byteBuffer = ByteBuffer.allocate(allSize);
             byteBuffer.put(TYPE);
             byteBuffer.put(OP);
             byteBuffer.put(task.getType());
-            byteBuffer.putShort((short) bytes1.length);//发送短整形
-            byteBuffer.put(bytes1);
+            byteBuffer.putShort((short) fromBytes.length);//发送短整形
+            byteBuffer.put(fromBytes);
             //反转byteBuffer
             byteBuffer.flip();
             ConnectSession.getInstance().sendMessage(byteBuffer);

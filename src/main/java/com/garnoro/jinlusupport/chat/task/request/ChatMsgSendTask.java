@@ -78,27 +78,27 @@ public class ChatMsgSendTask implements MessageTask {
             // Each string goes out as a 2-byte length followed by its UTF-8 bytes, in the order
             // to, fromName, content, and the receiver reads them in that order. Example: "a", "bc"
             // and "你好" (6 bytes) give 3 + 2+1 + 2+2 + 2+6 = 18 bytes.
-            byte[] bytes1 = task.getTo().getBytes("UTF-8");
-            byte[] bytes2 = task.getFromName().getBytes("UTF-8");
-            byte[] bytes3 = task.getContent().getBytes("UTF-8");
+            byte[] toBytes = task.getTo().getBytes("UTF-8");
+            byte[] fromNameBytes = task.getFromName().getBytes("UTF-8");
+            byte[] contentBytes = task.getContent().getBytes("UTF-8");
 
             AppLog.v(TAG, "ChatMsgSendTask execute    FromName:" + task.getFromName());
             //协议规定发送的字节长度
-            int allSize = 1 + 1 + 1 + 2 + bytes1.length + 2 + bytes2.length + 2 + bytes3.length;
+            int allSize = 1 + 1 + 1 + 2 + toBytes.length + 2 + fromNameBytes.length + 2 + contentBytes.length;
             //byteBuffer分配字节缓冲区，可以保存allSize这么多字节
             byteBuffer = ByteBuffer.allocate(allSize);
             byteBuffer.put(TYPE); //类型
             byteBuffer.put(OP);   //消息格式类型
             byteBuffer.put(task.getType()); //消息包类型
 
-            byteBuffer.putShort((short) bytes1.length);
-            byteBuffer.put(bytes1);
+            byteBuffer.putShort((short) toBytes.length);
+            byteBuffer.put(toBytes);
 
-            byteBuffer.putShort((short) bytes2.length);
-            byteBuffer.put(bytes2);
+            byteBuffer.putShort((short) fromNameBytes.length);
+            byteBuffer.put(fromNameBytes);
 
-            byteBuffer.putShort((short) bytes3.length);
-            byteBuffer.put(bytes3);
+            byteBuffer.putShort((short) contentBytes.length);
+            byteBuffer.put(contentBytes);
 
 
             //反转byteBuffer

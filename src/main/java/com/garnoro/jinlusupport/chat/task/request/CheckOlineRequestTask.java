@@ -63,20 +63,20 @@ public class CheckOlineRequestTask implements MessageTask {
             ByteBuffer byteBuffer;
             // Layout: TYPE, OP, user type byte, then userName and sessionId, each as a 2-byte
             // length plus UTF-8 bytes. Example: "u1" and "s" give 3 + 2+2 + 2+1 = 10 bytes.
-            byte[] bytes1 = task.getUserName().getBytes("UTF-8");
-            byte[] bytes2 = task.getSessionId().getBytes("UTF-8");
+            byte[] userNameBytes = task.getUserName().getBytes("UTF-8");
+            byte[] sessionIdBytes = task.getSessionId().getBytes("UTF-8");
             //协议规定发送的字节长度
-            int allSize = 1 + 1 + 1 + 2 + bytes1.length + 2 + bytes2.length;
+            int allSize = 1 + 1 + 1 + 2 + userNameBytes.length + 2 + sessionIdBytes.length;
             //byteBuffer分配字节缓冲区，可以保存allSize这么多字节
             byteBuffer = ByteBuffer.allocate(allSize);
             byteBuffer.put(TYPE);
             byteBuffer.put(OP);
             byteBuffer.put(task.getType());//用户类型
 
-            byteBuffer.putShort((short) bytes1.length);//发送短整形
-            byteBuffer.put(bytes1);
-            byteBuffer.putShort((short) bytes2.length);//发送短整形
-            byteBuffer.put(bytes2);
+            byteBuffer.putShort((short) userNameBytes.length);//发送短整形
+            byteBuffer.put(userNameBytes);
+            byteBuffer.putShort((short) sessionIdBytes.length);//发送短整形
+            byteBuffer.put(sessionIdBytes);
             //反转byteBuffer
             byteBuffer.flip();
             ConnectSession.getInstance().sendMessage(byteBuffer);

@@ -29,7 +29,7 @@ public class HandRequestTask implements MessageTask {
 
 
     @Override
-    public void execute(MessageTask response) throws Exception {
+    public void execute(MessageTask request) throws Exception {
         AppLog.v(TAG, "\u5f00\u59cb\u5199\u5165\u63e1\u624b\u6d88\u606f");
         // The handshake carries the client's current time in milliseconds since the epoch as an
         // 8-byte big-endian long, so the packet is always 10 bytes.

@@ -76,32 +76,32 @@ public class LoggedRequestTask implements MessageTask {
             SendFileRequestTask.userType = task.getType();
             // Example: userName "ab", password "123" and device "x" give 3 + 2+2 + 2+3 + 2+1 + 2+0
             // = 17 bytes.
-            byte[] bytes1 = task.getUserName().getBytes("UTF-8");
-            byte[] bytes2 = task.getPassword().getBytes("UTF-8");
-            byte[] bytes3 = task.getDevice().getBytes("UTF-8");
+            byte[] userNameBytes = task.getUserName().getBytes("UTF-8");
+            byte[] passwordBytes = task.getPassword().getBytes("UTF-8");
+            byte[] deviceBytes = task.getDevice().getBytes("UTF-8");
             // The fourth field is always empty, so it goes out as a zero length with no bytes
             // after it, and the receiver still gets four length-prefixed strings.
-            byte[] bytes4 = "".getBytes("UTF-8");
+            byte[] emptyBytes = "".getBytes("UTF-8");
             //协议规定发送的字节长度
-            int allSize = 1 + 1 + 1 + 2 + bytes1.length + 2 + bytes2.length + 2 + bytes3.length + 2 + bytes4.length;
+            int allSize = 1 + 1 + 1 + 2 + userNameBytes.length + 2 + passwordBytes.length + 2 + deviceBytes.length + 2 + emptyBytes.length;
             //byteBuffer分配字节缓冲区，可以保存allSize这么多字节
             byteBuffer = ByteBuffer.allocate(allSize);
             byteBuffer.put(TYPE);
             byteBuffer.put(OP);
             byteBuffer.put(task.getType());
             //发送短整形
-            byteBuffer.putShort((short) bytes1.length);
+            byteBuffer.putShort((short) userNameBytes.length);
             //用户名
-            byteBuffer.put(bytes1);
+            byteBuffer.put(userNameBytes);
             //发送密码
-            byteBuffer.putShort((short) bytes2.length);
-            byteBuffer.put(bytes2);
+            byteBuffer.putShort((short) passwordBytes.length);
+            byteBuffer.put(passwordBytes);
             //发送设备码
-            byteBuffer.putShort((short) bytes3.length);
-            byteBuffer.put(bytes3);
+            byteBuffer.putShort((short) deviceBytes.length);
+            byteBuffer.put(deviceBytes);
             //发送MAC地址
-            byteBuffer.putShort((short) bytes4.length);
-            byteBuffer.put(bytes4);
+            byteBuffer.putShort((short) emptyBytes.length);
+            byteBuffer.put(emptyBytes);
             //反转byteBuffer
             byteBuffer.flip();
             AppLog.v(TAG, "\u767b\u5f55\u5b57\u8282\u6d41\uff1a");

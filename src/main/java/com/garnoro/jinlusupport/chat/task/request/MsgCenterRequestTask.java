@@ -26,7 +26,7 @@ public class MsgCenterRequestTask implements MessageTask {
 
 
     @Override
-    public void execute(MessageTask response) throws Exception {
+    public void execute(MessageTask request) throws Exception {
         // Two-byte packet, TYPE 48 and OP 1. It always goes to ConnectSession whatever
         // MinaChatUtils.isMsgCenter holds, and with no try, exceptions reach the caller.
         AppLog.v(TAG, "\u5f00\u59cb\u8bf7\u6c42\u6d88\u606f\u4e2d\u5fc3\u6570\u636e");

@@ -26,7 +26,7 @@ public class QueryFileTypeListRequestTask implements MessageTask {
 
 
     @Override
-    public void execute(MessageTask response) throws Exception {
+    public void execute(MessageTask request) throws Exception {
         // Two-byte packet, TYPE 48 and OP 2. It shares TYPE with MsgCenterRequestTask, so only OP
         // tells them apart. It is sent on ConnectSession with no try, so failures reach the
         // caller.

@@ -94,9 +94,9 @@ public class SendFileRequestTask implements MessageTask {
 
 
     @Override
-    public void execute(MessageTask response) throws Exception {
+    public void execute(MessageTask request) throws Exception {
 
-        SendFileRequestTask task = (SendFileRequestTask) response;
+        SendFileRequestTask task = (SendFileRequestTask) request;
         //更新用户状态
         userType = task.getType();
         int messageId = task.getMessageId();
@@ -108,10 +108,10 @@ public class SendFileRequestTask implements MessageTask {
         try {
             // Example: to "bob" and fromName "al" give 3 + 2+3 + 2+2 + 1 file type + 4 messageId =
             // 17 bytes.
-            byte[] bytes1 = task.getTo().getBytes("UTF-8");
-            byte[] bytes2 = task.getFromName().getBytes("UTF-8");
+            byte[] toBytes = task.getTo().getBytes("UTF-8");
+            byte[] fromNameBytes = task.getFromName().getBytes("UTF-8");
             //协议规定发送的字节长度
-            int allSize = 1 + 1 + 1 + 2 + bytes1.length + 2 + bytes2.length + 1 + 4;
+            int allSize = 1 + 1 + 1 + 2 + toBytes.length + 2 + fromNameBytes.length + 1 + 4;
             //byteBuffer分配字节缓冲区，可以保存allSize这么多字节
             byteBuffer = ByteBuffer.allocate(allSize);
             byteBuffer.put(TYPE); //类型
@@ -123,11 +123,11 @@ public class SendFileRequestTask implements MessageTask {
                 byteBuffer.put((byte) 0x01); //消息包类型
             }
 
-            byteBuffer.putShort((short) bytes1.length);
-            byteBuffer.put(bytes1);
+            byteBuffer.putShort((short) toBytes.length);
+            byteBuffer.put(toBytes);
 
-            byteBuffer.putShort((short) bytes2.length);
-            byteBuffer.put(bytes2);
+            byteBuffer.putShort((short) fromNameBytes.length);
+            byteBuffer.put(fromNameBytes);
 
             byteBuffer.put(task.getFileType());
 

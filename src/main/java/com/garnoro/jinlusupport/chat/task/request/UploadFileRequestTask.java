@@ -62,9 +62,9 @@ public class UploadFileRequestTask implements MessageTask {
             // Layout: TYPE, OP, user type, userName as a 2-byte length plus UTF-8 bytes, then
             // fileId as an 8-byte long and fileSize as a 4-byte int, both big-endian. Example:
             // "ab" gives 3 + 2+2 + 8+4 = 19 bytes.
-            byte[] bytes1 = task.getUserName().getBytes("UTF-8");
+            byte[] userNameBytes = task.getUserName().getBytes("UTF-8");
             //协议规定发送的字节长度
-            int allSize = 1 + 1 + 1 + 2 + bytes1.length + 8 + 4;
+            int allSize = 1 + 1 + 1 + 2 + userNameBytes.length + 8 + 4;
             //byteBuffer分配字节缓冲区，可以保存allSize这么多字节
             byteBuffer = ByteBuffer.allocate(allSize);
             byteBuffer.put(TYPE); //类型
@@ -74,8 +74,8 @@ public class UploadFileRequestTask implements MessageTask {
             // neither has run.
             byteBuffer.put(SendFileRequestTask.userType); //消息包类型
 
-            byteBuffer.putShort((short) bytes1.length);
-            byteBuffer.put(bytes1);
+            byteBuffer.putShort((short) userNameBytes.length);
+            byteBuffer.put(userNameBytes);
             byteBuffer.putLong(task.getFileId());
 
             byteBuffer.putInt(task.getFileSize());

@@ -24,8 +24,8 @@ public class UploadFileToCrmRequestTask implements MessageTask {
     private long userId;
     private long fileId;
     private long fileType;
-    private byte isForm;
-    private String costomer;
+    private byte isFrom;
+    private String customer;
 
     public long getUserId() {
         return userId;
@@ -51,20 +51,20 @@ public class UploadFileToCrmRequestTask implements MessageTask {
         this.fileType = fileType;
     }
 
-    public byte getIsForm() {
-        return isForm;
+    public byte getIsFrom() {
+        return isFrom;
     }
 
-    public void setIsForm(byte isForm) {
-        this.isForm = isForm;
+    public void setIsFrom(byte isFrom) {
+        this.isFrom = isFrom;
     }
 
-    public String getCostomer() {
-        return costomer;
+    public String getCustomer() {
+        return customer;
     }
 
-    public void setCostomer(String costomer) {
-        this.costomer = costomer;
+    public void setCustomer(String customer) {
+        this.customer = customer;
     }
 
     @Override
@@ -80,12 +80,12 @@ public class UploadFileToCrmRequestTask implements MessageTask {
         UploadFileToCrmRequestTask uploadFileToCrmRequestTask = (UploadFileToCrmRequestTask) message;
         try {
             // A null customer throws here. The catch below swallows it, so nothing is sent.
-            byte[] byCostomer = uploadFileToCrmRequestTask.getCostomer()
+            byte[] customerBytes = uploadFileToCrmRequestTask.getCustomer()
                     .getBytes();
-            // 类型、操作、3个long、isForm、长度short
-            int costomerLen = byCostomer.length,
-                    len = 8 * 3 + 5 + costomerLen;
-            // The buffer size is 3 longs (24) plus type, op and isForm (3) plus the short length
+            // 类型、操作、3个long、isFrom、长度short
+            int customerLen = customerBytes.length,
+                    len = 8 * 3 + 5 + customerLen;
+            // The buffer size is 3 longs (24) plus type, op and isFrom (3) plus the short length
             // (2) plus the customer bytes. A 10-byte customer gives 39 bytes. The length counts
             // encoded bytes, not characters.
             ByteBuffer buffer = ByteBuffer.allocate(len);
@@ -96,11 +96,11 @@ public class UploadFileToCrmRequestTask implements MessageTask {
             buffer.putLong(uploadFileToCrmRequestTask.getUserId());
             buffer.putLong(uploadFileToCrmRequestTask.getFileId());
             buffer.putLong(uploadFileToCrmRequestTask.getFileType());
-            buffer.put(uploadFileToCrmRequestTask.getIsForm());
+            buffer.put(uploadFileToCrmRequestTask.getIsFrom());
 
             // The length prefix is a 16-bit field.
-            buffer.putShort((short) costomerLen);
-            buffer.put(byCostomer);
+            buffer.putShort((short) customerLen);
+            buffer.put(customerBytes);
             // Flip sets the limit to the bytes written and rewinds to 0, so sendMessage sees the
             // whole frame.
             buffer.flip();

@@ -6,6 +6,7 @@ import com.garnoro.jinlusupport.chat.interfaces.ResponseListenerInterface;
 import com.garnoro.jinlusupport.chat.task.MessageFactory;
 import com.garnoro.jinlusupport.chat.task.MessageTask;
 import com.garnoro.jinlusupport.chat.task.request.ChatMsgRequestUnreadTask;
+import com.garnoro.jinlusupport.util.Constants;
 
 import org.apache.mina.core.buffer.IoBuffer;
 
@@ -52,9 +53,9 @@ public class CheckMessageResponseTask implements MessageTask {
                 int type_from = 1;
                 // Account type 0 requests with 1, and type 1 requests with 0. Any other value
                 // keeps the default of 1.
-                if (MinaChatUtils.accounttype == 0) {
+                if (MinaChatUtils.accounttype == Constants.TYPE_customer) {
                     type_from = 1;
-                } else if (MinaChatUtils.accounttype == 1) {
+                } else if (MinaChatUtils.accounttype == Constants.TYPE_customer_manager) {
                     type_from = 0;
                 }
                 getUnreadMsg(type_from, from);

@@ -4,6 +4,7 @@ import com.garnoro.jinlusupport.AppLog;
 import com.garnoro.jinlusupport.chat.MinaChatUtils;
 import com.garnoro.jinlusupport.chat.interfaces.ResponseListenerInterface;
 import com.garnoro.jinlusupport.chat.task.MessageTask;
+import com.garnoro.jinlusupport.util.Constants;
 
 import org.apache.mina.core.buffer.IoBuffer;
 
@@ -38,8 +39,8 @@ public class HandResponseTask implements MessageTask {
 
             // The mask length is unsigned, from 0 to 65535. The shared static mask is replaced on
             // every handshake.
-            int maskleng = message.getUnsignedShort();
-            mask = new byte[maskleng];
+            int maskLength = message.getUnsignedShort();
+            mask = new byte[maskLength];
             message.get(mask);
 
             AppLog.v(TAG, "HandTask execute!------mask.length:" + mask.length);
@@ -48,9 +49,9 @@ public class HandResponseTask implements MessageTask {
 
             // Account type 0 checks online state first, and type 1 logs in directly. Other values
             // do neither.
-            if (MinaChatUtils.accounttype == 0) {
+            if (MinaChatUtils.accounttype == Constants.TYPE_customer) {
                 MinaChatUtils.checkOnLine(mistiming);
-            } else if (MinaChatUtils.accounttype == 1) {
+            } else if (MinaChatUtils.accounttype == Constants.TYPE_customer_manager) {
                 AppLog.v(TAG, "客户经理账号，不检测是否异地登陆");
                 MinaChatUtils.Login();
             }

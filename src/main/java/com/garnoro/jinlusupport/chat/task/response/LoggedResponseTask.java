@@ -72,11 +72,11 @@ public class LoggedResponseTask implements MessageTask {
                 // The session id length is read unsigned. The failure reason below uses a signed
                 // short.
                 int len = message.getUnsignedShort();
-                byte[] bytesSeessionId = new byte[len];
+                byte[] sessionIdBytes = new byte[len];
                 // With a length of 0, sessionId keeps its previous value, and that value is saved.
                 if (len > 0) {
-                    message.get(bytesSeessionId);
-                    sessionId = new String(bytesSeessionId).trim();
+                    message.get(sessionIdBytes);
+                    sessionId = new String(sessionIdBytes).trim();
                 }
                 AppLog.i(TAG, "-----登录成功--   sessionId:" + sessionId);
 
@@ -85,7 +85,7 @@ public class LoggedResponseTask implements MessageTask {
                 // The success callback runs before the unread-message check is sent.
                 listener.loginSuccess();
 
-                CheckMessage();// 检测消息
+                checkMessage();// 检测消息
 
             } else if (isOk == 1) {
                 int len = message.getShort();
@@ -112,7 +112,7 @@ public class LoggedResponseTask implements MessageTask {
     /**
      * Errors while sending the check are logged and swallowed.
      */
-    public static void CheckMessage() {
+    public static void checkMessage() {
         try {
             CheckMessageTask checkMessageTask = new CheckMessageTask();
             MessageFactory.initialize();
@@ -126,10 +126,10 @@ public class LoggedResponseTask implements MessageTask {
     }
 
     public static void addResponseListener(ResponseListenerInterface resplistener,
-                                           Context mcontext2) {
+                                           Context context) {
 
         listener = resplistener;
-        mcontext = mcontext2;
+        mcontext = context;
     }
 
 }

@@ -55,9 +55,9 @@ public class LogoutResponseTask implements MessageTask {
     }
 
     public static void addResponseListener(ResponseListenerInterface resplistener,
-                                           Context mcontext2) {
+                                           Context context) {
         listener = resplistener;
-        mcontext = mcontext2;
+        mcontext = context;
     }
 
 }

@@ -16,21 +16,21 @@ public class MsgCenterFailedResponseTask implements MessageTask {
 	public static byte OP = (byte)0x00;
 	
 	private static int type;
-	private static int protoclId;
+	private static int protocolId;
 	private static String comment;
 
 	@Override
 	public void execute(IoBuffer buffer) {
 		AppLog.v(TAG, "MsgCenterFailedResponseTask execute!");
 		type=buffer.get();
-		protoclId=buffer.get();
+		protocolId=buffer.get();
 		int commentLength=buffer.getShort();
 		byte[] commentBytes=new byte[commentLength];
 		buffer.get(commentBytes);
 		comment=new String(commentBytes).trim();
 		AppLog.i(TAG, "MsgCenterFailedResponseTask type="+type);
-		AppLog.i(TAG, "MsgCenterFailedResponseTask id:"+protoclId);
-		listener.requestOverTimeCb(type,protoclId, comment);
+		AppLog.i(TAG, "MsgCenterFailedResponseTask id:"+protocolId);
+		listener.requestOverTimeCb(type,protocolId, comment);
 	}
 
 	@Override

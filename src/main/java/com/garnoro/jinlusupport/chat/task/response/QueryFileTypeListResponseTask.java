@@ -31,7 +31,7 @@ public class QueryFileTypeListResponseTask implements MessageTask{
 			byte[] fileTypeNamebytes=new byte[fileTypeNamelength];
 			buffer.get(fileTypeNamebytes);
 			//文件类型名称
-			String fileTypeName=new String(fileTypeNamebytes).toString().trim();
+			String fileTypeName=new String(fileTypeNamebytes).trim();
 			fileTypeList.put(fileTypeName, fileTypeId);
 		}
 		listener.getFileTypeListCallBack(fileTypeList);

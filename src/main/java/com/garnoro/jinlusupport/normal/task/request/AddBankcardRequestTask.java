@@ -97,35 +97,35 @@ public class AddBankcardRequestTask implements MessageTask {
         byte[] userbyte = bankcardRequestTask.getUserName().getBytes();
 
         //用户银行卡号
-        byte[] cardNumType = bankcardRequestTask.getCardNum().getBytes();
+        byte[] cardNumBytes = bankcardRequestTask.getCardNum().getBytes();
 
         //获取开户行全称
-        byte[] openNametyte = bankcardRequestTask.getOpenName().getBytes();
+        byte[] openNameBytes = bankcardRequestTask.getOpenName().getBytes();
         //开户行所在的银行
-        byte[] openBanktyte = bankcardRequestTask.getOpenBank().getBytes();
+        byte[] openBankBytes = bankcardRequestTask.getOpenBank().getBytes();
         //开户行支行名称
-        byte[] openBranchtyte = bankcardRequestTask.getOpenBranch().getBytes();
+        byte[] openBranchBytes = bankcardRequestTask.getOpenBranch().getBytes();
 
         //城市ID
-        byte[] cityIdtyte = bankcardRequestTask.getCityId().getBytes();
+        byte[] cityIdBytes = bankcardRequestTask.getCityId().getBytes();
 
         //用户手机号
-        byte[] phonetype = bankcardRequestTask.getPhone().getBytes();
+        byte[] phoneBytes = bankcardRequestTask.getPhone().getBytes();
 
         // Lengths are byte counts in the platform default charset, so a multibyte bank name counts
         // more bytes than characters.
         int userLen = userbyte.length;//用户长度
-        int cardLen = cardNumType.length;//银行卡号长度
-        int openNameLen = openNametyte.length;//开户行全称长度
-        int openBankLen = openBanktyte.length;//开户行所在银行长度
-        int openBranchLen = openBranchtyte.length;//开户行支行名称长度
-        int cityNameLen = cityIdtyte.length;//城市ID长度
-        int phoneNumLen = phonetype.length;//手机号长度
+        int cardLen = cardNumBytes.length;//银行卡号长度
+        int openNameLen = openNameBytes.length;//开户行全称长度
+        int openBankLen = openBankBytes.length;//开户行所在银行长度
+        int openBranchLen = openBranchBytes.length;//开户行支行名称长度
+        int cityIdLen = cityIdBytes.length;//城市ID长度
+        int phoneNumLen = phoneBytes.length;//手机号长度
 
         // Must cover at least 2 header bytes plus 2 length bytes per field (16 over the field
         // lengths); flip below limits what is sent to the bytes actually written.
         int pakLen = userLen + cardLen + openNameLen + openBankLen +
-                openBranchLen + cityNameLen + phoneNumLen + 24;
+                openBranchLen + cityIdLen + phoneNumLen + 24;
 
         ByteBuffer buffer = ByteBuffer.allocate(pakLen);
         buffer.put(TYPE);
@@ -137,22 +137,22 @@ public class AddBankcardRequestTask implements MessageTask {
         buffer.put(userbyte);
 
         buffer.putShort((short) cardLen);//2
-        buffer.put(cardNumType);
+        buffer.put(cardNumBytes);
 
         buffer.putShort((short) openNameLen);//2
-        buffer.put(openNametyte);
+        buffer.put(openNameBytes);
 
         buffer.putShort((short) openBankLen);//2
-        buffer.put(openBanktyte);
+        buffer.put(openBankBytes);
 
         buffer.putShort((short) openBranchLen);//2
-        buffer.put(openBranchtyte);
+        buffer.put(openBranchBytes);
 
         // Fields are positional: user, card, full bank name, bank, branch, city, phone.
-        buffer.putShort((short) cityNameLen);//2
-        buffer.put(cityIdtyte);
+        buffer.putShort((short) cityIdLen);//2
+        buffer.put(cityIdBytes);
         buffer.putShort((short) phoneNumLen);//2
-        buffer.put(phonetype);
+        buffer.put(phoneBytes);
         buffer.flip();
         //发送出去
         ConnectSession.getInstance().sendMessage(buffer);

@@ -67,15 +67,15 @@ public class ApplyBuyRequestTask implements MessageTask {
     public void execute(MessageTask msg) throws Exception {
         AppLog.v(TAG, "申购产品");
         ApplyBuyRequestTask taskMessage = (ApplyBuyRequestTask) msg;
-        byte[] userNamebtye = taskMessage.getUserName().getBytes();
-        byte[] productIdtye = taskMessage.getProductId().getBytes();
-        byte[] productNametye = taskMessage.getProductName().getBytes();
-        byte[] moneytye = taskMessage.getMoney().getBytes();
+        byte[] userNameBytes = taskMessage.getUserName().getBytes();
+        byte[] productIdBytes = taskMessage.getProductId().getBytes();
+        byte[] productNameBytes = taskMessage.getProductName().getBytes();
+        byte[] moneyBytes = taskMessage.getMoney().getBytes();
 
-        int userNameLen = userNamebtye.length;//用户名称
-        int productIdLen = productIdtye.length;//产品ID
-        int productNameLen = productNametye.length;//产品名称
-        int moneyLen = moneytye.length;//金额
+        int userNameLen = userNameBytes.length;//用户名称
+        int productIdLen = productIdBytes.length;//产品ID
+        int productNameLen = productNameBytes.length;//产品名称
+        int moneyLen = moneyBytes.length;//金额
 
         // Needs at least 10 bytes over the field lengths (2 header, 2 per field); flip trims the
         // sent data to what was written.
@@ -86,17 +86,17 @@ public class ApplyBuyRequestTask implements MessageTask {
         buffer.put(OP);
 
         buffer.putShort((short) userNameLen);//2
-        buffer.put(userNamebtye);
+        buffer.put(userNameBytes);
 
         buffer.putShort((short) productIdLen);//2 产品ID
-        buffer.put(productIdtye);
+        buffer.put(productIdBytes);
 
         buffer.putShort((short) productNameLen);//2 产品名称
-        buffer.put(productNametye);
+        buffer.put(productNameBytes);
 
         // The amount is sent as its string bytes, not as a number.
         buffer.putShort((short) moneyLen);//2 金额
-        buffer.put(moneytye);
+        buffer.put(moneyBytes);
 
         buffer.flip();
         //发送出去

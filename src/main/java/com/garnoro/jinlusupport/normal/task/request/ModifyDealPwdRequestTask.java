@@ -56,15 +56,15 @@ public class ModifyDealPwdRequestTask implements MessageTask {
         AppLog.v(TAG, "修改交易密码");
         ModifyDealPwdRequestTask taskMessage = (ModifyDealPwdRequestTask) msg;
         //用户名称
-        byte[] userNamebtye = taskMessage.getUserName().getBytes();
+        byte[] userNameBytes = taskMessage.getUserName().getBytes();
         //新密码
-        byte[] passwordNewbtye = taskMessage.getPasswordNew().getBytes();
+        byte[] passwordNewBytes = taskMessage.getPasswordNew().getBytes();
         //旧交易密码
-        byte[] passwordOldbtye = taskMessage.getPasswordOld().getBytes();
+        byte[] passwordOldBytes = taskMessage.getPasswordOld().getBytes();
 
-        int userNameLen = userNamebtye.length;//用户名长度
-        int passwordNewLen = passwordNewbtye.length;//新密码长度
-        int passwordOldLen = passwordOldbtye.length;//旧密码长度
+        int userNameLen = userNameBytes.length;//用户名长度
+        int passwordNewLen = passwordNewBytes.length;//新密码长度
+        int passwordOldLen = passwordOldBytes.length;//旧密码长度
         // Exact size: 2 header bytes plus 2 length bytes for each of the three fields.
         int pakLen = userNameLen + passwordNewLen + passwordOldLen + 8;
 
@@ -75,15 +75,15 @@ public class ModifyDealPwdRequestTask implements MessageTask {
         // Fields are positional: the old password goes out before the new one, even though they
         // are read in the opposite order above.
         buffer.putShort((short) userNameLen);//2
-        buffer.put(userNamebtye);
+        buffer.put(userNameBytes);
 
         //原密码
         buffer.putShort((short) passwordOldLen);//2
-        buffer.put(passwordOldbtye);
+        buffer.put(passwordOldBytes);
 
         //新密码
         buffer.putShort((short) passwordNewLen);//2
-        buffer.put(passwordNewbtye);
+        buffer.put(passwordNewBytes);
 
         buffer.flip();
         //发送出去

@@ -64,10 +64,10 @@ public class PaymentRequestTask implements MessageTask {
     public void execute(MessageTask msg) throws Exception {
         AppLog.v(TAG, "支付产品");
         PaymentRequestTask taskMessage = (PaymentRequestTask) msg;
-        byte[] usertyte = taskMessage.getUserName().getBytes();
-        byte[] passwordtyte = taskMessage.getPassword().getBytes();
-        int userLen = usertyte.length;//用户名长度
-        int passwordLen = passwordtyte.length;//密码长度
+        byte[] userBytes = taskMessage.getUserName().getBytes();
+        byte[] passwordBytes = taskMessage.getPassword().getBytes();
+        int userLen = userBytes.length;//用户名长度
+        int passwordLen = passwordBytes.length;//密码长度
         // Exact size: 2 header + 2 name length + 8 id + 8 bank card id + 2 password length = 22. A
         // 5-byte name and 6-byte password give 33.
         int pakLen = userLen + passwordLen + 22;
@@ -77,7 +77,7 @@ public class PaymentRequestTask implements MessageTask {
         buffer.put(OP);
 
         buffer.putShort((short) userLen);//2
-        buffer.put(usertyte);
+        buffer.put(userBytes);
 
         // Written as big-endian longs with no length prefix; 0 is sent if the setter was never
         // called.
@@ -86,7 +86,7 @@ public class PaymentRequestTask implements MessageTask {
         buffer.putLong(taskMessage.getBankCardId());//8
 
         buffer.putShort((short) passwordLen);//2
-        buffer.put(passwordtyte);
+        buffer.put(passwordBytes);
 
         buffer.flip();
         //发送出去

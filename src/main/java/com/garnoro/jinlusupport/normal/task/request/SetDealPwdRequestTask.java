@@ -57,14 +57,14 @@ public class SetDealPwdRequestTask implements MessageTask {
         // followed by its default-charset bytes.
         SetDealPwdRequestTask taskMessage = (SetDealPwdRequestTask) msg;
         //用户名称
-        byte[] userNamebtye = taskMessage.getUserName().getBytes();
+        byte[] userNameBytes = taskMessage.getUserName().getBytes();
         //密码
-        byte[] passwordbtye = taskMessage.getPassword().getBytes();
+        byte[] passwordBytes = taskMessage.getPassword().getBytes();
         //验证码
-        byte[] codetye = taskMessage.getCode().getBytes();
-        int userNameLen = userNamebtye.length;//用户名长度
-        int passwordLen = passwordbtye.length;//密码长度
-        int codeLen = codetye.length;//验证码长度
+        byte[] codeBytes = taskMessage.getCode().getBytes();
+        int userNameLen = userNameBytes.length;//用户名长度
+        int passwordLen = passwordBytes.length;//密码长度
+        int codeLen = codeBytes.length;//验证码长度
         // Exact size: 2 header bytes plus 2 length bytes per field. A 4-byte name, 6-byte password
         // and 4-byte code make a 22-byte packet.
         int pakLen = userNameLen + passwordLen + codeLen + 8;
@@ -74,14 +74,14 @@ public class SetDealPwdRequestTask implements MessageTask {
         buffer.put(OP);
 
         buffer.putShort((short) userNameLen);//2
-        buffer.put(userNamebtye);
+        buffer.put(userNameBytes);
 
         buffer.putShort((short) passwordLen);//2
-        buffer.put(passwordbtye);
+        buffer.put(passwordBytes);
 
         // An empty code is still sent, as a zero length with no bytes after it.
         buffer.putShort((short) codeLen);//2
-        buffer.put(codetye);
+        buffer.put(codeBytes);
         buffer.flip();
         //发送出去
         ConnectSession.getInstance().sendMessage(buffer);

@@ -54,8 +54,8 @@ public class TimeAxisRequestTask implements MessageTask {
     public void execute(MessageTask msg) throws Exception {
         AppLog.v(TAG, "请求时光轴");
         TimeAxisRequestTask taskMessage = (TimeAxisRequestTask) msg;
-        byte[] usertyte = taskMessage.getUserName().getBytes();
-        int userLen = usertyte.length;//用户名称长度
+        byte[] userBytes = taskMessage.getUserName().getBytes();
+        int userLen = userBytes.length;//用户名称长度
 
         // Exact size: 2 header, 2 name length, 4 page, 4 page size. User "abc" gives 15 bytes.
         int pakLen = userLen + 12;
@@ -65,7 +65,7 @@ public class TimeAxisRequestTask implements MessageTask {
         buffer.put(OP);
 
         buffer.putShort((short) userLen);//2
-        buffer.put(usertyte);
+        buffer.put(userBytes);
 
         // page and pageSize go out as raw big-endian ints with no range check; unset values are
         // sent as 0.

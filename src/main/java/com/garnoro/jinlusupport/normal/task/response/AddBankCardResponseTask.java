@@ -3,6 +3,7 @@ package com.garnoro.jinlusupport.normal.task.response;
 import com.garnoro.jinlusupport.AppLog;
 import com.garnoro.jinlusupport.chat.interfaces.NormalResponseListenerInterface;
 import com.garnoro.jinlusupport.chat.task.MessageTask;
+import com.garnoro.jinlusupport.util.ResponseType;
 
 import org.apache.mina.core.buffer.IoBuffer;
 
@@ -39,15 +40,14 @@ public class AddBankCardResponseTask implements MessageTask {
 	@Override
 	public void execute(IoBuffer buffer) {
 		AppLog.v(TAG, "增加银行卡反馈");
-		AddBankCardResponseTask applyResponseTask = new AddBankCardResponseTask();
+		AddBankCardResponseTask responseTask = new AddBankCardResponseTask();
 		// The status byte is signed, so 0xFF is stored in ok as -1.
-		applyResponseTask.setOk(buffer.get());
+		responseTask.setOk(buffer.get());
 		byte[] commentBuffer = new byte[buffer.getUnsignedShort()];
 		buffer.get(commentBuffer);
-		applyResponseTask.setComment(new String(commentBuffer).trim());
-		// addResponseListener must be called first, or listener is null and this throws. 0 marks
-		// this as the add-card reply.
-		listener.applyResponse(applyResponseTask.getOk(), applyResponseTask.getComment(), 0);
+		responseTask.setComment(new String(commentBuffer).trim());
+		// addResponseListener must be called first, or listener is null and this throws.
+		listener.applyResponse(responseTask.getOk(), responseTask.getComment(), ResponseType.addBankCardResponse);
 	}
 
 	/**

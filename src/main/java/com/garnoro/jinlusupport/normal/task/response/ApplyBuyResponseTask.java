@@ -3,6 +3,7 @@ package com.garnoro.jinlusupport.normal.task.response;
 import com.garnoro.jinlusupport.AppLog;
 import com.garnoro.jinlusupport.chat.interfaces.NormalResponseListenerInterface;
 import com.garnoro.jinlusupport.chat.task.MessageTask;
+import com.garnoro.jinlusupport.util.ResponseType;
 
 import org.apache.mina.core.buffer.IoBuffer;
 
@@ -46,9 +47,8 @@ public class ApplyBuyResponseTask implements MessageTask {
 		buffer.get(commentBuffer);
 		// The bytes are decoded with the platform charset and trimmed.
 		applyResponseTask.setComment(new String(commentBuffer).trim());
-		// Needs a registered listener. 2 is the value this class passes so the listener can tell
-		// replies apart.
-		listener.applyResponse(applyResponseTask.getOk(), applyResponseTask.getComment(), 2);
+		// Needs a registered listener.
+		listener.applyResponse(applyResponseTask.getOk(), applyResponseTask.getComment(), ResponseType.applyBuyResponse);
 	}
 
 	/**

@@ -3,6 +3,7 @@ package com.garnoro.jinlusupport.normal.task.response;
 import com.garnoro.jinlusupport.AppLog;
 import com.garnoro.jinlusupport.chat.interfaces.NormalResponseListenerInterface;
 import com.garnoro.jinlusupport.chat.task.MessageTask;
+import com.garnoro.jinlusupport.util.ResponseType;
 
 import org.apache.mina.core.buffer.IoBuffer;
 
@@ -39,14 +40,14 @@ public class PaymentResponseTask implements MessageTask {
 	@Override
 	public void execute(IoBuffer buffer) {
 		AppLog.v(TAG, "付款反馈");
-		PaymentResponseTask applyResponseTask = new PaymentResponseTask();
+		PaymentResponseTask responseTask = new PaymentResponseTask();
 		// The status byte is signed, so 0xFF is stored in ok as -1.
-		applyResponseTask.setOk(buffer.get());
+		responseTask.setOk(buffer.get());
 		byte[] commentBuffer = new byte[buffer.getUnsignedShort()];
 		buffer.get(commentBuffer);
-		applyResponseTask.setComment(new String(commentBuffer).trim());
-		// Needs a registered listener. 3 marks this as the payment reply.
-		listener.applyResponse(applyResponseTask.getOk(), applyResponseTask.getComment(), 3);
+		responseTask.setComment(new String(commentBuffer).trim());
+		// Needs a registered listener.
+		listener.applyResponse(responseTask.getOk(), responseTask.getComment(), ResponseType.paymentResponse);
 	}
 
 	/**

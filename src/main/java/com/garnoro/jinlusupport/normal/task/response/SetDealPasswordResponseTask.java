@@ -3,6 +3,7 @@ package com.garnoro.jinlusupport.normal.task.response;
 import com.garnoro.jinlusupport.AppLog;
 import com.garnoro.jinlusupport.chat.interfaces.NormalResponseListenerInterface;
 import com.garnoro.jinlusupport.chat.task.MessageTask;
+import com.garnoro.jinlusupport.util.ResponseType;
 
 import org.apache.mina.core.buffer.IoBuffer;
 
@@ -39,15 +40,14 @@ public class SetDealPasswordResponseTask implements MessageTask {
 	@Override
 	public void execute(IoBuffer buffer) {
 		AppLog.v(TAG, "设置交易密码反馈");
-		SetDealPasswordResponseTask applyResponseTask = new SetDealPasswordResponseTask();
+		SetDealPasswordResponseTask responseTask = new SetDealPasswordResponseTask();
 		// The status byte is signed, so 0xFF is stored in ok as -1.
-		applyResponseTask.setOk(buffer.get());
+		responseTask.setOk(buffer.get());
 		byte[] commentBuffer = new byte[buffer.getUnsignedShort()];
 		buffer.get(commentBuffer);
-		applyResponseTask.setComment(new String(commentBuffer).trim());
-		// addResponseListener must be called first, or this throws. 1 marks this as the
-		// set-password reply.
-		listener.applyResponse(applyResponseTask.getOk(), applyResponseTask.getComment(), 1);
+		responseTask.setComment(new String(commentBuffer).trim());
+		// addResponseListener must be called first, or this throws.
+		listener.applyResponse(responseTask.getOk(), responseTask.getComment(), ResponseType.setDealPasswordResponse);
 	}
 
 	/**
