@@ -30,7 +30,7 @@ import org.junit.Test;
 
 import stubs.chat.ChatStandIn;
 
-/** The chat library's jobs for a customer manager, against the chat stand-ins (issue 3). */
+/** The chat library's jobs for a customer manager, against the chat stand-ins. */
 public class ChatJobsTest extends ChatTestBase {
 	private static final String CUSTOMER = "13800000001";
 

@@ -12,7 +12,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 
-/** A customer's calls over the main chat connection, to the test's own normal listener (issue 4). */
+/** A customer's calls over the main chat connection, to the test's own normal listener. */
 public class CustomerCallsTest extends ChatTestBase {
 	private static final String ME = "13800000001";
 

@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.chat.ChatStandIn;
 
 /**
- * The app's chat jobs 9-13 (issue 10): from its screens, MinaConnectService and receivers through
+ * The app's chat jobs 9-13: from its screens, MinaConnectService and receivers through
  * the chat library to the chat stand-ins; a ChatPeer plays the customer or a second login.
  */
 public class ChatAppJobsTest extends ChatTestBase {

@@ -74,7 +74,7 @@ import stubs.chat.ChatStandIn;
 import stubs.http.HttpBackendStub;
 
 /**
- * Chat in the app (issue 10, jobs 1-8): the manager zhangsan, logged in to the app, with the chat
+ * Chat in the app: the manager zhangsan, logged in to the app, with the chat
  * service started as the login starts it; the chat screen talks through the chat library to the
  * chat stand-ins, and a second client plays the customer.
  */

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.http.HttpBackendStub;
 
-/** The CRM jobs, each run from the home page a login leaves, against the HTTP stand-in (issue 9). */
+/** The CRM jobs, each run from the home page a login leaves, against the HTTP stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CrmJobsTest {
 	private final Context app = RuntimeEnvironment.getApplication();
