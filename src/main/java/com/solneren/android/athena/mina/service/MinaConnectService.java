@@ -67,7 +67,7 @@ public class MinaConnectService extends Service {
 		super.onCreate();
 		mContext = this;
 		AppLog.v(TAG, "消息监听服务启动!");
-		notificationManager = (NotificationManager) mContext.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 		SharedPreferences sp = this.getSharedPreferences("userxml", Context.MODE_PRIVATE);
 		
 		//1.连接长连接
@@ -93,7 +93,7 @@ public class MinaConnectService extends Service {
 		public void receivedNewMessage(IMMessage message) {
 			AppLog.v(TAG, "receivedNewMessage");
 			// 接收到新消息，发送通知更新
-			notificationManager = (NotificationManager) mContext.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+			notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 			if (message.getType() == 12) {
 				//首先将传输过来的b64String保存为本地文件
 				String nametime = DateUtil.date2Str(Calendar.getInstance(),"yyyyMMddHHmmss");						
@@ -173,7 +173,7 @@ public class MinaConnectService extends Service {
 				//第一步，判断是否运行在后台
 				if (ServiceUtils.isApplicationBroughtToBackground(mContext)) {
 					//发送通知栏消息
-					NotificationManager mNotifyManager = (NotificationManager) mContext.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+					NotificationManager mNotifyManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 					Intent notifyIntent = new Intent(mContext,SplashScreen.class);
 					Bundle bundle = new Bundle();
 					bundle.putString("notiflag", "1");
@@ -255,7 +255,7 @@ public class MinaConnectService extends Service {
 		@Override
 		public void receivedMsgCenterList(List<MsgCenterResponseTask> msglist) {
 			AppLog.v(TAG, "receivedMsgCenterList");
-			notificationManager = (NotificationManager) mContext.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+			notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 			if (msglist.size() > 0) {
 				setNotiType(R.drawable.icon_new, "示例应用", "系统消息:"+msglist.get(msglist.size() - 1).getContent(), ScannerActivity.class,"", "");
 			}
@@ -288,7 +288,7 @@ public class MinaConnectService extends Service {
 			//还回消息的id，以免被覆盖
 			messageBody.setMessage_id(MessageManager.getInstance(mContext).selectLastInsertId());
 			
-			notificationManager = (NotificationManager) mContext.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+			notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 			NoticeManager noticeManager = NoticeManager.getInstance(mContext);
 			Notice notice = new Notice();
 			notice.setTitle("会话信息");
@@ -325,7 +325,7 @@ public class MinaConnectService extends Service {
 	private void setNotiType(int iconId, String contentTitle,
 			String contentText, Class activity, String from,String nickName) {
 		Context context = mContext;
-		notificationManager = (NotificationManager) context.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		Intent notifyIntent = new Intent(context, activity);
 		Bundle bundle = new Bundle();
@@ -395,14 +395,14 @@ public class MinaConnectService extends Service {
 				public void onClick(DialogInterface dialog, int which) {
 					Intent intent = new Intent(context, SplashScreen.class);
 					context.startActivity(intent);
-					NotificationManager mNotifyManager = (NotificationManager) context.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+					NotificationManager mNotifyManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 					mNotifyManager.cancel(0);
 					ActivityManageApplication.getInstance().exit();
 				}
 			}).setNegativeButton("知道了", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface arg0, int arg1) {
-					NotificationManager mNotifyManager = (NotificationManager) context.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+					NotificationManager mNotifyManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 					mNotifyManager.cancel(0);
 					ActivityManageApplication.getInstance().exit();
 					System.exit(0);
